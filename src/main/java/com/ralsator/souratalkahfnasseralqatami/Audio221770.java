@@ -196,7 +196,7 @@ public class Audio221770 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceConnected = true;
             updatePlaybackUi();
             // The blink on the time display is started only when the service is paused on this
@@ -264,14 +264,14 @@ public class Audio221770 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder must be a LocalBinder. Its weak reference can be null, in which case the
+            // The binder must be a ServiceBinder. Its weak reference can be null, in which case the
             // setFilename calls below throw.
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The global cache file is shared by all audio activities, while the second file is
             // specific to this activity.
-            cacheService.setGlobalCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio221770_cache.dat");
+            cacheService.openCache("audio_cache.dat");
+            cacheService.mergeAndDeleteFile("Audio221770_cache.dat");
         }
 
         @Override
@@ -307,7 +307,7 @@ public class Audio221770 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means no position is available. The seek bar is still given
                     // -1, which SeekBar clamps to 0, and the time display reads 0:00.
                     if (position != -1) {
@@ -717,7 +717,7 @@ public class Audio221770 extends AndromoActivity
 
                         // The load intent lets the service reload this playlist from the saved
                         // file when it fires the play intent later.
-                        Intent loadIntent = Audio221770_PlaylistManager.getLoadIntent(this, "Audio221770_playlist.json");
+                        Intent loadIntent = Audio221770_PlaylistManager.createLoadIntent(this, "Audio221770_playlist.json");
                         playIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
@@ -726,7 +726,7 @@ public class Audio221770 extends AndromoActivity
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request goes through a startService intent.
                             if (cacheService != null)
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                             else {
                                 Intent cacheIntent = new Intent("com.ralsator.souratalkahfnasseralqatami.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.FROM_URI", audioItem.uri);
@@ -749,7 +749,7 @@ public class Audio221770 extends AndromoActivity
                     if (audioItem != null && audioItem.isDownloadable()) {
                         if (!audioItem.trackType.isLiveStream()) {
                             if (cacheService != null)
-                                cacheService.queueDownload(audioItem.uri, false);
+                                cacheService.downloadItem(audioItem.uri, false);
                             else {
                                 Intent cacheIntent = new Intent("com.ralsator.souratalkahfnasseralqatami.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.FROM_URI", audioItem.uri);
@@ -827,10 +827,10 @@ public class Audio221770 extends AndromoActivity
                         // getTrackUri is called without checking the index. An out-of-range ID
                         // depends on Playlist's behaviour.
                         if (cacheService != null)
-                            cacheService.setLastPosition(playlist.getTrackUri(id), 0);
+                            cacheService.setCacheIndex(playlist.getTrackUri(id), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setLastPosition(playlist.getTrackUri(id), 0);
+                        cacheService.setCacheIndex(playlist.getTrackUri(id), 0);
                         changed = true;
                     }
 
@@ -851,7 +851,7 @@ public class Audio221770 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (cacheService != null)
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         else {
                             Intent cacheIntent = new Intent("com.ralsator.souratalkahfnasseralqatami.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.FROM_URI", audioItem.uri);
@@ -989,7 +989,7 @@ public class Audio221770 extends AndromoActivity
 
         // A playlist manager that is not yet loaded means a fresh start. A loaded one means the
         // process kept the manager's state, and its broadcasts will deliver the playlist.
-        if (!Audio221770_PlaylistManager.isLoaded(this)) {
+        if (!Audio221770_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio221770_track_types, R.array.Audio221770_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1051,9 +1051,9 @@ public class Audio221770 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1065,7 +1065,7 @@ public class Audio221770 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             // Progress (for metadata retrieval).
@@ -1452,24 +1452,24 @@ public class Audio221770 extends AndromoActivity
                         if (hasDifferentHtml(trackItem.uri)) {
                             pendingItem = trackItem;
 
-                            final InfoFetchTask.FetchCallback callback = new InfoFetchTask.FetchCallback() {
+                            final ExtraFetchCallback callback = new ExtraFetchCallback() {
                                 @Override
-                                public void onInfoFetchFinished(StreamInfo result) {
-                                    showTrackInfoDialog(trackItem, result);
+                                public void onFetchComplete(Object result) {
+                                    showTrackInfoDialog(trackItem, (StreamInfo) result, null);
                                 }
                             };
 
-                            UrlMetadataTask task = new UrlMetadataTask(callback);
+                            StreamMetadataTask task = new StreamMetadataTask(callback);
                             pendingTask = task;
                             task.execute(new String[]{trackItem.uri});
                         } else
-                            showTrackInfoDialog(trackItem, StreamInfo.none());
+                            showTrackInfoDialog(trackItem, StreamInfo.none(), null);
                     } else {
                         pendingItem = trackItem;
 
-                        final InfoFetchTask.FetchCallback callback = new InfoFetchTask.FetchCallback() {
-                            @Override public void onInfoFetchFinished(StreamInfo result) {
-                                showTrackInfoDialog(trackItem, result);
+                        final ExtraFetchCallback callback = new ExtraFetchCallback() {
+                            @Override public void onFetchComplete(Object result) {
+                                showTrackInfoDialog(trackItem, StreamInfo.none(), (AudioMetadata) result);
                             }
                         };
 
@@ -1502,7 +1502,7 @@ public class Audio221770 extends AndromoActivity
                                     });
                             }
                         } else {
-                            final StreamMetadataTask task = new StreamMetadataTask(callback);
+                            final UrlMetadataTask task = new UrlMetadataTask(callback);
                             pendingTask = task;
                             task.execute(new String[]{trackItem.uri});
                         }
@@ -1617,7 +1617,7 @@ public class Audio221770 extends AndromoActivity
 
         if (playlistExpandable) {
             ActivityLifecycleHelper.resetAdState();
-            PlaylistStatus status = Audio221770_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio221770_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1754,7 +1754,7 @@ public class Audio221770 extends AndromoActivity
 
         // Save the playlist if the manager has not saved it yet.
 
-        if (playlistExpandable && !Audio221770_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio221770_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1867,7 +1867,7 @@ public class Audio221770 extends AndromoActivity
 
                 RepeatMode repeatMode = getRepeatMode();
                 PlaybackOrder shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio221770_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio221770_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1912,7 +1912,7 @@ public class Audio221770 extends AndromoActivity
 
                 RepeatMode repeatMode = getRepeatMode();
                 PlaybackOrder shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio221770_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio221770_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2096,23 +2096,23 @@ public class Audio221770 extends AndromoActivity
 
                         String trackURL = trackInfo.uri;
                         boolean isCurrentTrack = trackInfo.isSameAs(currentItem);
-                        if (activity.cacheService.hasCacheItem(trackURL)) {
+                        if (activity.cacheService.containsItem(trackURL)) {
                             CacheItem cacheInfo = activity.cacheService.getCacheItem(trackURL);
                             // A completed entry is reset when the network is down or its cached
                             // file no longer exists. Because of the network condition, going
                             // offline clears the completed flag on every cached track.
-                            if (cacheInfo.completed) {
+                            if (cacheInfo.pinned) {
                                 // The cached file has gone missing.
 
-                                if (!(networkConnected && activity.isCacheFilePresent(cacheInfo.fileName))) {
-                                    activity.cacheService.setCompleted(trackURL, false);
+                                if (!(networkConnected && activity.isCacheFilePresent(cacheInfo.path))) {
+                                    activity.cacheService.setItemFlag(trackURL, false);
                                     updated = true;
                                 }
-                            } else if (cacheInfo.state == CacheItem.State.DOWNLOADED) {
-                                if (networkConnected && activity.isCacheFilePresent(cacheInfo.fileName))
-                                    activity.cacheService.setCompleted(trackURL, true);
+                            } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (networkConnected && activity.isCacheFilePresent(cacheInfo.path))
+                                    activity.cacheService.setItemFlag(trackURL, true);
                                 else
-                                    activity.cacheService.setState(trackURL, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(trackURL, CacheItem.CacheState.NONE);
 
                                 updated = true;
                             }
@@ -2120,15 +2120,15 @@ public class Audio221770 extends AndromoActivity
                             // Start queued downloads, and mark tracks that are no
                             // longer playing as stopped.
 
-                            CacheItem.State state = cacheInfo.state;
+                            CacheItem.CacheState state = cacheInfo.state;
                             // Queued downloads are started only when NetworkState allows
                             // downloading, and never for live streams or for tracks that cannot be
                             // downloaded.
-                            if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (trackInfo.isDownloadable() && !trackInfo.trackType.isLiveStream())
-                                    activity.cacheService.queueDownload(trackInfo.uri, false);
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                activity.cacheService.setState(trackURL, CacheItem.State.STOPPED);
+                                    activity.cacheService.downloadItem(trackInfo.uri, false);
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
+                                activity.cacheService.setItemStatus(trackURL, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -2136,21 +2136,21 @@ public class Audio221770 extends AndromoActivity
                         // Mirror the service's playback state for the current track.
 
                         if (isCurrentPlaylist && isCurrentTrack) {
-                            CacheItem.State currentState;
+                            CacheItem.CacheState currentState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    currentState = CacheItem.State.STREAMING;
+                                    currentState = CacheItem.CacheState.STREAMING;
                                 else
-                                    currentState = CacheItem.State.PLAYING;
+                                    currentState = CacheItem.CacheState.PLAYING;
                             } else {
                                 // Here "continue" moves on to the next track, so a stopped current
                                 // track is not marked as updated.
                                 if (!activity.audioService.isPaused())
                                     continue;
-                                currentState = CacheItem.State.PAUSED;
+                                currentState = CacheItem.CacheState.PAUSED;
                             }
 
-                            activity.cacheService.setState(trackURL, currentState);
+                            activity.cacheService.setItemStatus(trackURL, currentState);
                             updated = true;
                         }
                     }
@@ -2164,19 +2164,19 @@ public class Audio221770 extends AndromoActivity
                             continue;
 
                         String trackURL = trackInfo.uri;
-                        if (activity.cacheService.hasCacheItem(trackURL)) {
+                        if (activity.cacheService.containsItem(trackURL)) {
                             CacheItem cacheInfo = activity.cacheService.getCacheItem(trackURL);
-                            if (cacheInfo.completed) {
-                                if (networkConnected && activity.isCacheFilePresent(cacheInfo.fileName))
+                            if (cacheInfo.pinned) {
+                                if (networkConnected && activity.isCacheFilePresent(cacheInfo.path))
                                     continue;
-                                activity.cacheService.setCompleted(trackURL, false);
+                                activity.cacheService.setItemFlag(trackURL, false);
                             } else {
-                                if (cacheInfo.state != CacheItem.State.DOWNLOADED)
+                                if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (networkConnected && activity.isCacheFilePresent(cacheInfo.fileName))
-                                    activity.cacheService.setCompleted(trackURL, true);
+                                if (networkConnected && activity.isCacheFilePresent(cacheInfo.path))
+                                    activity.cacheService.setItemFlag(trackURL, true);
                                 else
-                                    activity.cacheService.setState(trackURL, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(trackURL, CacheItem.CacheState.NONE);
                             }
                             updated = true;
                         }
@@ -2347,7 +2347,7 @@ public class Audio221770 extends AndromoActivity
 
     private boolean isCacheFilePresent(String fileName) {
         // A null or empty file name counts as absent, and so does an unbound cache service.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
     }
 
     private void updateAudioServiceTrack(Playlist targetList) {
@@ -2385,7 +2385,7 @@ public class Audio221770 extends AndromoActivity
 
                 // Keep the current player state.
 
-                targetList.playerState = audioService.getPlaybackState();
+                targetList.playbackState = audioService.getPlaybackState();
             }
 
             // Tell the service to start using the new playlist.
@@ -2429,7 +2429,7 @@ public class Audio221770 extends AndromoActivity
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
 
@@ -2584,7 +2584,7 @@ public class Audio221770 extends AndromoActivity
         return description;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info, final AudioMetadata metadata) {
         // The pending state is cleared on the calling thread. The dialog work is posted because
         // the fetch callback may arrive off the UI thread.
         pendingTask = null;
@@ -2622,11 +2622,11 @@ public class Audio221770 extends AndromoActivity
                     }
 
                     trackInfoShoutcast = shoutcastText;
-                    // Artist, album and year are always blanked, so those rows are hidden for
-                    // every track shown through this dialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the file's tags. A live stream has none,
+                    // so those rows are hidden for it.
+                    trackInfoArtist = metadata != null ? metadata.artist : "";
+                    trackInfoAlbum = metadata != null ? metadata.album : "";
+                    trackInfoYear = metadata != null ? metadata.year : "";
                     trackInfoDescription = item.description;
 
                     // Display the results.
@@ -2647,7 +2647,7 @@ public class Audio221770 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by the button ID.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setRepeatMode(RepeatMode newMode, String messageToUser) {
@@ -3020,7 +3020,7 @@ public class Audio221770 extends AndromoActivity
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         // playerState and currentTrack are written but not read in this class.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3048,7 +3048,7 @@ public class Audio221770 extends AndromoActivity
         intent.putExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.FILENAME", "Audio221770_playlist.json");
         // The manager reads the playlist from its static slot, so the slot must be set before the
         // service starts.
-        Audio221770_PlaylistManager.setPlaylist(playlist);
+        Audio221770_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -3068,7 +3068,7 @@ public class Audio221770 extends AndromoActivity
         expander.ownerClassName = getClass().getName();
         // An empty playlist carrying the current modes is staged in the manager, which fills it
         // from the resource arrays.
-        Audio221770_PlaylistManager.setPlaylist(expander.build());
+        Audio221770_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.FILES_RES_ID", R.array.Audio221770_track_files);
         expandIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio221770_track_titles);
@@ -3088,7 +3088,7 @@ public class Audio221770 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
         // When the refresh item does not exist yet, the request is remembered and
         // onCreateOptionsMenu starts the spin once the menu is built.
@@ -3097,7 +3097,7 @@ public class Audio221770 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         refreshAnimating = false;
     }

@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements ListDataSource {
      */
     private @Nullable String pendingFilename = "";
 
-    private StatusListener statusListener;
+    private CacheStatusListener statusListener;
     private @Nullable Set<String> pendingDownloads;
 
     /**
@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements ListDataSource {
      * Every item status change marks the cache dirty through lastChangeTime, then is broadcast
      * locally and passed to the optional listener.
      */
-    private StatusListener statusBroadcaster =  (key, status) -> {
+    private CacheStatusListener statusBroadcaster =  (key, status) -> {
         lastChangeTime = System.currentTimeMillis();
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_STATUS_CHANGE);
@@ -447,7 +447,7 @@ public class AudioCacheService extends Service implements ListDataSource {
         CacheItem.CacheState status = cacheMap.getItemStatus(uri);
         if (status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING)
             return;
-        Intent cancelIntent = new Intent("com.example.souratalkahfnasseralqatami.FileDownloader.action.CANCEL", null,
+        Intent cancelIntent = new Intent("com.ralsator.souratalkahfnasseralqatami.FileDownloader.action.CANCEL", null,
                 getApplicationContext(), FileDownloader.class);
         cancelIntent.putExtra(EXTRA_FROM_URI, uri);
         cancelIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
@@ -517,6 +517,8 @@ public class AudioCacheService extends Service implements ListDataSource {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.cacheDirectory = new File(getCacheDir(), "audio").getAbsolutePath();
+        NetworkState.init(this);
         notificationManager = (NotificationManager) this.getSystemService(Service.NOTIFICATION_SERVICE);
         // Notification channels exist only on Android O and later. The channel is low importance,
         // silent and hidden on the lock screen, because it only shows download progress.
@@ -539,11 +541,11 @@ public class AudioCacheService extends Service implements ListDataSource {
 
         if (fileDownloaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.example.souratalkahfnasseralqatami.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.souratalkahfnasseralqatami.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.example.souratalkahfnasseralqatami.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.example.souratalkahfnasseralqatami.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.souratalkahfnasseralqatami.FileDownloader.broadcast.ERROR");
+                    "com.ralsator.souratalkahfnasseralqatami.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.ralsator.souratalkahfnasseralqatami.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.ralsator.souratalkahfnasseralqatami.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.ralsator.souratalkahfnasseralqatami.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.ralsator.souratalkahfnasseralqatami.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
@@ -553,9 +555,9 @@ public class AudioCacheService extends Service implements ListDataSource {
 
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.example.souratalkahfnasseralqatami.AudioCacheSaver.broadcast.SAVED");
-            intentFilter.addAction("com.example.souratalkahfnasseralqatami.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.souratalkahfnasseralqatami.AudioCacheSaver.broadcast.ERROR");
+                    "com.ralsator.souratalkahfnasseralqatami.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.ralsator.souratalkahfnasseralqatami.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.ralsator.souratalkahfnasseralqatami.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -568,10 +570,10 @@ public class AudioCacheService extends Service implements ListDataSource {
 
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.example.souratalkahfnasseralqatami.AudioCacheLoader.broadcast.LOADED");
-            intentFilter.addAction("com.example.souratalkahfnasseralqatami.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter.addAction("com.example.souratalkahfnasseralqatami.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.souratalkahfnasseralqatami.AudioCacheLoader.broadcast.ERROR");
+                    "com.ralsator.souratalkahfnasseralqatami.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.ralsator.souratalkahfnasseralqatami.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.ralsator.souratalkahfnasseralqatami.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.ralsator.souratalkahfnasseralqatami.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -582,9 +584,9 @@ public class AudioCacheService extends Service implements ListDataSource {
 
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.example.souratalkahfnasseralqatami.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter.addAction("com.example.souratalkahfnasseralqatami.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.souratalkahfnasseralqatami.AudioCacheUpdater.broadcast.ERROR");
+                    "com.ralsator.souratalkahfnasseralqatami.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.ralsator.souratalkahfnasseralqatami.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.ralsator.souratalkahfnasseralqatami.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -684,7 +686,7 @@ public class AudioCacheService extends Service implements ListDataSource {
     }
 
     private final static String ACTION_BASE =
-            "com.example.souratalkahfnasseralqatami.AudioCache.action.";
+            "com.ralsator.souratalkahfnasseralqatami.AudioCache.action.";
 
     private static final String ACTION_START = ACTION_BASE + "START";
 
@@ -695,7 +697,7 @@ public class AudioCacheService extends Service implements ListDataSource {
     private final static String ACTION_DOWNLOAD = ACTION_BASE + "DOWNLOAD";
 
     private final static String BROADCAST_BASE =
-            "com.example.souratalkahfnasseralqatami.AudioCache.broadcast.";
+            "com.ralsator.souratalkahfnasseralqatami.AudioCache.broadcast.";
     private final static String BROADCAST_STATUS_CHANGE =
             BROADCAST_BASE + "STATUS_CHANGE";
     private final static String BROADCAST_DOWNLOADED =
@@ -715,7 +717,7 @@ public class AudioCacheService extends Service implements ListDataSource {
     private final static String BROADCAST_CANCELLED =
             BROADCAST_BASE + "CANCELLED";
     private static final String EXTRA_BASE =
-            "com.example.souratalkahfnasseralqatami.extra.";
+            "com.ralsator.souratalkahfnasseralqatami.extra.";
     private static final String EXTRA_TO_PATH = EXTRA_BASE + "TO_PATH";
     private static final String EXTRA_FROM_URI = EXTRA_BASE + "FROM_URI";
     private static final String EXTRA_OVERWRITE = EXTRA_BASE + "OVERWRITE";
@@ -891,7 +893,7 @@ public class AudioCacheService extends Service implements ListDataSource {
             final String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             final boolean isCurrent = filename != null && filename.equals(currentFilename);
             switch (action) {
-                case "com.example.souratalkahfnasseralqatami.FileDownloader.broadcast.DOWNLOADING":  {
+                case "com.ralsator.souratalkahfnasseralqatami.FileDownloader.broadcast.DOWNLOADING":  {
                     final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                     if (fromUri == null || fromUri.length() <= 0)
                         break;
@@ -910,7 +912,7 @@ public class AudioCacheService extends Service implements ListDataSource {
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                     break;
                 }
-                case "com.example.souratalkahfnasseralqatami.FileDownloader.broadcast.DOWNLOADED": {
+                case "com.ralsator.souratalkahfnasseralqatami.FileDownloader.broadcast.DOWNLOADED": {
                     final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                     if (fromUri == null || fromUri.length() <= 0)
                         break;
@@ -945,7 +947,7 @@ public class AudioCacheService extends Service implements ListDataSource {
                         if (filename != null && !filename.isEmpty() &&
                                 fromUri != null && !fromUri.isEmpty() &&
                                 toPath != null && !toPath.isEmpty()) {
-                            Intent updateIntent = new Intent("com.example.souratalkahfnasseralqatami.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updateIntent = new Intent("com.ralsator.souratalkahfnasseralqatami.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
                                 updateIntent.putExtras(intent.getExtras());
@@ -957,7 +959,7 @@ public class AudioCacheService extends Service implements ListDataSource {
                     }
                     break;
                 }
-                case "com.example.souratalkahfnasseralqatami.FileDownloader.broadcast.PROGRESS": {
+                case "com.ralsator.souratalkahfnasseralqatami.FileDownloader.broadcast.PROGRESS": {
                     final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                     if (fromUri == null || fromUri.length() <= 0)
                         break;
@@ -982,7 +984,7 @@ public class AudioCacheService extends Service implements ListDataSource {
                     notificationManager.notify(R.id.audio_download_notification, notification);
                     break;
                 }
-                case "com.example.souratalkahfnasseralqatami.FileDownloader.broadcast.CANCELLED": {
+                case "com.ralsator.souratalkahfnasseralqatami.FileDownloader.broadcast.CANCELLED": {
                     final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                     if (fromUri == null || fromUri.length() <= 0)
                         break;
@@ -995,7 +997,7 @@ public class AudioCacheService extends Service implements ListDataSource {
                     }
                     break;
                 }
-                case "com.example.souratalkahfnasseralqatami.FileDownloader.broadcast.ERROR": {
+                case "com.ralsator.souratalkahfnasseralqatami.FileDownloader.broadcast.ERROR": {
                     final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                     if (fromUri == null || fromUri.length() <= 0)
                         break;
@@ -1006,7 +1008,7 @@ public class AudioCacheService extends Service implements ListDataSource {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
+                            broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -1037,7 +1039,7 @@ public class AudioCacheService extends Service implements ListDataSource {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             switch (action) {
-                case "com.example.souratalkahfnasseralqatami.AudioCacheSaver.broadcast.SAVED": {
+                case "com.ralsator.souratalkahfnasseralqatami.AudioCacheSaver.broadcast.SAVED": {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     if (filename != null && filename.equals(savingFilename)) {
                         // The save time is taken when the result arrives, so a change made during
@@ -1056,7 +1058,7 @@ public class AudioCacheService extends Service implements ListDataSource {
                     }
                     break;
                 }
-                case "com.example.souratalkahfnasseralqatami.AudioCacheSaver.broadcast.CANCELLED": {
+                case "com.ralsator.souratalkahfnasseralqatami.AudioCacheSaver.broadcast.CANCELLED": {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     if (filename != null && filename.equals(savingFilename)) {
                         broadcastCancelled(filename);
@@ -1068,7 +1070,7 @@ public class AudioCacheService extends Service implements ListDataSource {
                     }
                     break;
                 }
-                case "com.example.souratalkahfnasseralqatami.AudioCacheSaver.broadcast.ERROR": {
+                case "com.ralsator.souratalkahfnasseralqatami.AudioCacheSaver.broadcast.ERROR": {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     if (filename != null && filename.equals(savingFilename)) {
                         broadcastError();
@@ -1099,7 +1101,7 @@ public class AudioCacheService extends Service implements ListDataSource {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             switch (action) {
-                case "com.example.souratalkahfnasseralqatami.AudioCacheUpdater.broadcast.SAVED": {
+                case "com.ralsator.souratalkahfnasseralqatami.AudioCacheUpdater.broadcast.SAVED": {
                     String key = intent.getStringExtra(EXTRA_KEY);
                     if (key == null || key.length() <= 0)
                         break;
@@ -1123,7 +1125,7 @@ public class AudioCacheService extends Service implements ListDataSource {
                     }
                     break;
                 }
-                case "com.example.souratalkahfnasseralqatami.AudioCacheUpdater.broadcast.CANCELLED": {
+                case "com.ralsator.souratalkahfnasseralqatami.AudioCacheUpdater.broadcast.CANCELLED": {
                     String key = intent.getStringExtra(EXTRA_KEY);
                     if (key == null || key.length() <= 0)
                         break;
@@ -1133,7 +1135,7 @@ public class AudioCacheService extends Service implements ListDataSource {
                     }
                     break;
                 }
-                case "com.example.souratalkahfnasseralqatami.AudioCacheUpdater.broadcast.ERROR": {
+                case "com.ralsator.souratalkahfnasseralqatami.AudioCacheUpdater.broadcast.ERROR": {
                     String key = intent.getStringExtra(EXTRA_KEY);
                     if (key == null || key.length() <= 0)
                         break;
@@ -1163,7 +1165,7 @@ public class AudioCacheService extends Service implements ListDataSource {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             switch (action) {
-                case "com.example.souratalkahfnasseralqatami.AudioCacheLoader.broadcast.LOADED":  {
+                case "com.ralsator.souratalkahfnasseralqatami.AudioCacheLoader.broadcast.LOADED":  {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     if (filename == null || filename.length() <= 0) {
                         break;
@@ -1218,7 +1220,7 @@ public class AudioCacheService extends Service implements ListDataSource {
                     }
                     break;
                 }
-                case "com.example.souratalkahfnasseralqatami.AudioCacheLoader.broadcast.CANCELLED":  {
+                case "com.ralsator.souratalkahfnasseralqatami.AudioCacheLoader.broadcast.CANCELLED":  {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     if (filename != null && filename.equals(loadingFilename)) {
                         broadcastCancelled(filename);
@@ -1226,7 +1228,7 @@ public class AudioCacheService extends Service implements ListDataSource {
                     }
                     break;
                 }
-                case "com.example.souratalkahfnasseralqatami.AudioCacheLoader.broadcast.FILE_NOT_FOUND": {
+                case "com.ralsator.souratalkahfnasseralqatami.AudioCacheLoader.broadcast.FILE_NOT_FOUND": {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     final boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
                     // A merge source that is missing is marked not found, so it is never retried.
@@ -1238,7 +1240,7 @@ public class AudioCacheService extends Service implements ListDataSource {
                     }
                     break;
                 }
-                case "com.example.souratalkahfnasseralqatami.AudioCacheLoader.broadcast.ERROR": {
+                case "com.ralsator.souratalkahfnasseralqatami.AudioCacheLoader.broadcast.ERROR": {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     final boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
                     if (mergeAndDelete) {

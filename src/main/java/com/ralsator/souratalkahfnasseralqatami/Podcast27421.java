@@ -78,8 +78,8 @@ public class Podcast27421 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ( "com.example.souratalkahfnasseralqatami.SetRingtoneService.RINGTONE_SET".equals( action) ) {
-            } else if ( "com.example.souratalkahfnasseralqatami.SetRingtoneService.ERROR".equals( action)) {
+            if ( "com.ralsator.souratalkahfnasseralqatami.SetRingtoneService.RINGTONE_SET".equals( action) ) {
+            } else if ( "com.ralsator.souratalkahfnasseralqatami.SetRingtoneService.ERROR".equals( action)) {
             }
         }
     }
@@ -88,7 +88,7 @@ public class Podcast27421 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ( "com.example.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action)) {
+            if ( "com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action)) {
                 // Play the new playlist only if the service has none or already plays this one.
                 boolean shouldPlay = true;
                 // This is decided against the playlist held before the assignment below. Playback
@@ -110,7 +110,7 @@ public class Podcast27421 extends AndromoActivity
                 if ( null != loadedPlaylist ) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
 
                     // Copy player state to loaded playlist.
                     syncWithServicePlaylist(playlist);
@@ -132,10 +132,10 @@ public class Podcast27421 extends AndromoActivity
                     // list.
                     supportInvalidateOptionsMenu();
                 }
-            } else if ( "com.example.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action)) {
+            } else if ( "com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action)) {
                 // Loaded file is invalid or doesn't exist. Expand instead.
                 expandPlaylist();
-            } else if ( "com.example.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action)) {
+            } else if ( "com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action)) {
                 // Play the new playlist only if the service has none or already plays this one.
                 boolean shouldPlay = true;
                 // Same hand-over rule as for a loaded list. It is checked against the playlist
@@ -155,7 +155,7 @@ public class Podcast27421 extends AndromoActivity
                 if ( null != expandedPlaylist ) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
 
                     // Copy player state to expanded playlist.
                     syncWithServicePlaylist(playlist);
@@ -174,10 +174,10 @@ public class Podcast27421 extends AndromoActivity
                 // The spinner stops whether or not a list came back, so a null result still ends
                 // the refresh animation.
                 stopRefreshProgress();
-            } else if ("com.example.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Get error status
-                String status = intent.getStringExtra( "com.example.souratalkahfnasseralqatami.PlaylistManager.extra.STATUS" );
+                String status = intent.getStringExtra( "com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.STATUS" );
                 // The extra must be the exact name of a PlaylistStatus constant, because
                 // Enum.valueOf throws IllegalArgumentException for any other non-null string. A
                 // missing extra leaves the status null and the error is ignored.
@@ -206,7 +206,7 @@ public class Podcast27421 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ( "com.example.souratalkahfnasseralqatami.AudioCache.broadcast.STATUS_CHANGE".equals( action)) {
+            if ( "com.ralsator.souratalkahfnasseralqatami.AudioCache.broadcast.STATUS_CHANGE".equals( action)) {
                 // A status change can touch any row, so the whole list is redrawn rather than a
                 // single position.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -214,25 +214,25 @@ public class Podcast27421 extends AndromoActivity
                     // Fully redraw.
                     adapter.notifyDataSetChanged();
                 }
-            }  else if ( "com.example.souratalkahfnasseralqatami.AudioCache.broadcast.DOWNLOADED".equals( action) ||
-                    "com.example.souratalkahfnasseralqatami.AudioCache.broadcast.ALREADY_IN_CACHE".equals( action)) {
-                String fromUri = intent.getStringExtra( "com.example.souratalkahfnasseralqatami.extra.FROM_URI" );
+            }  else if ( "com.ralsator.souratalkahfnasseralqatami.AudioCache.broadcast.DOWNLOADED".equals( action) ||
+                    "com.ralsator.souratalkahfnasseralqatami.AudioCache.broadcast.ALREADY_IN_CACHE".equals( action)) {
+                String fromUri = intent.getStringExtra( "com.ralsator.souratalkahfnasseralqatami.extra.FROM_URI" );
                 // An empty or missing source URI is skipped, as is the case where no playlist
                 // exists yet.
                 if ( fromUri != null && fromUri.length() > 0 && playlist != null ) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
-            } else if ( "com.example.souratalkahfnasseralqatami.AudioCache.broadcast.DELETED".equals( action) ) {
-                String fromUri = intent.getStringExtra( "com.example.souratalkahfnasseralqatami.extra.FROM_URI" );
+            } else if ( "com.ralsator.souratalkahfnasseralqatami.AudioCache.broadcast.DELETED".equals( action) ) {
+                String fromUri = intent.getStringExtra( "com.ralsator.souratalkahfnasseralqatami.extra.FROM_URI" );
                 // The toast appears only when the deleted URI belongs to this list. Deletions from
                 // other lists stay silent.
-                if ( fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOf(fromUri) != -1 ) {
+                if ( fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1 ) {
                     // This item is on the current list.
                     Toast.makeText(Podcast27421.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
-            } else if ( "com.example.souratalkahfnasseralqatami.AudioCache.broadcast.LOADED".equals( action) ) {
+            } else if ( "com.ralsator.souratalkahfnasseralqatami.AudioCache.broadcast.LOADED".equals( action) ) {
                 // Get which file (either temporary or permanent)
-                String filename = intent.getStringExtra( "com.example.souratalkahfnasseralqatami.extra.FILENAME" );
+                String filename = intent.getStringExtra( "com.ralsator.souratalkahfnasseralqatami.extra.FILENAME" );
                 // Only the two cache files this screen uses start a sync. A LOADED broadcast for
                 // any other file name is ignored.
                 if ( filename != null &&
@@ -246,9 +246,9 @@ public class Podcast27421 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 }
-            } else if ( "com.example.souratalkahfnasseralqatami.AudioCache.broadcast.CANCELLED".equals( action) ) {
-            } else if ( "com.example.souratalkahfnasseralqatami.AudioCache.broadcast.ERROR".equals( action) ) {
-                String message = intent.getStringExtra( "com.example.souratalkahfnasseralqatami.extra.ERROR_MESSAGE" );
+            } else if ( "com.ralsator.souratalkahfnasseralqatami.AudioCache.broadcast.CANCELLED".equals( action) ) {
+            } else if ( "com.ralsator.souratalkahfnasseralqatami.AudioCache.broadcast.ERROR".equals( action) ) {
+                String message = intent.getStringExtra( "com.ralsator.souratalkahfnasseralqatami.extra.ERROR_MESSAGE" );
                 // An empty message would produce a blank toast, so only a non-empty one is shown.
                 if ( message != null && message.length() > 0 ) {
                     Toast.makeText(Podcast27421.this, message, Toast.LENGTH_LONG).show();
@@ -273,28 +273,28 @@ public class Podcast27421 extends AndromoActivity
                 return;
             }
 
-            if ( "com.example.souratalkahfnasseralqatami.broadcast.STATE_CHANGED".equals( action) ) {
-                intent.getStringExtra( "com.example.souratalkahfnasseralqatami.extra.STATE");
-                intent.getIntExtra( "com.example.souratalkahfnasseralqatami.extra.PLAYER_TYPE", 0 );
+            if ( "com.ralsator.souratalkahfnasseralqatami.broadcast.STATE_CHANGED".equals( action) ) {
+                intent.getStringExtra( "com.ralsator.souratalkahfnasseralqatami.extra.STATE");
+                intent.getIntExtra( "com.ralsator.souratalkahfnasseralqatami.extra.PLAYER_TYPE", 0 );
                 // Update all item views to show proper status.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null ) {
                     // Fully redraw.
                     adapter.notifyDataSetChanged();
                 }
-            } else if ( "com.example.souratalkahfnasseralqatami.broadcast.POSITION_CHANGED".equals( action) ) {
+            } else if ( "com.ralsator.souratalkahfnasseralqatami.broadcast.POSITION_CHANGED".equals( action) ) {
                 // seekBar is set to null in onStop. Position updates that arrive after that are
                 // dropped.
                 if ( seekBar != null ) {
-                    int position = intent.getIntExtra( "com.example.souratalkahfnasseralqatami.extra.SEEK_POSITION", 0 );
+                    int position = intent.getIntExtra( "com.ralsator.souratalkahfnasseralqatami.extra.SEEK_POSITION", 0 );
                     seekBar.setProgress( position );
                     // The position drives both the bar and the text label, so the two stay equal.
-                    setCurrentTimeText( TimeFormatter.format( position ) );
+                    setCurrentTimeText( TimeFormatter.formatTime( position ) );
                 }
-            } else if ( "com.example.souratalkahfnasseralqatami.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action) ) {
-            } else if ( "com.example.souratalkahfnasseralqatami.broadcast.TRACK_CHANGED".equals( action) ) {
-            } else if ( "com.example.souratalkahfnasseralqatami.broadcast.ERROR".equals( action) ) {
-                String errorMessage = intent.getStringExtra( "com.example.souratalkahfnasseralqatami.extra.ERROR_MESSAGE" );
+            } else if ( "com.ralsator.souratalkahfnasseralqatami.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action) ) {
+            } else if ( "com.ralsator.souratalkahfnasseralqatami.broadcast.TRACK_CHANGED".equals( action) ) {
+            } else if ( "com.ralsator.souratalkahfnasseralqatami.broadcast.ERROR".equals( action) ) {
+                String errorMessage = intent.getStringExtra( "com.ralsator.souratalkahfnasseralqatami.extra.ERROR_MESSAGE" );
                 // A null message leaves the current title in place instead of blanking it.
                 if ( null != errorMessage ) {
                     setTrackTitle( errorMessage );
@@ -305,7 +305,7 @@ public class Podcast27421 extends AndromoActivity
 
     /*----- Static --------------------------------------------------------------------------------*/
 
-    private static boolean downloadEnabled;
+    private static boolean downloadEnabled = true;
 
     /**
      * requestCode must differ between live PendingIntents. Two intents with equal code and target
@@ -318,23 +318,23 @@ public class Podcast27421 extends AndromoActivity
     private static Intent buildPlayIntent( Context context, Playlist playlist, int trackIndex, String fragment ) {
         // PLAY targets AudioService directly. The playlist is referenced by id, and the service
         // gets a way to reload the list itself.
-        Intent playIntent = new Intent( "com.example.souratalkahfnasseralqatami.audio.action.PLAY", null, context, AudioService.class);
+        Intent playIntent = new Intent( "com.ralsator.souratalkahfnasseralqatami.audio.action.PLAY", null, context, AudioService.class);
 
         // trackIndex is a position in the playlist. The service receives it as given, with no
         // range check made here.
-        playIntent.putExtra( "com.example.souratalkahfnasseralqatami.extra.TRACK_INDEX", trackIndex);
+        playIntent.putExtra( "com.ralsator.souratalkahfnasseralqatami.extra.TRACK_INDEX", trackIndex);
         // Streaming player.
-        playIntent.putExtra( "com.example.souratalkahfnasseralqatami.extra.PLAYER_TYPE", 2 );
+        playIntent.putExtra( "com.ralsator.souratalkahfnasseralqatami.extra.PLAYER_TYPE", 2 );
 
         // With no playlist, no id is sent and the service must rely on the load intent below.
         if ( playlist != null ) {
-            playIntent.putExtra( "com.example.souratalkahfnasseralqatami.extra.PLAYLIST_ID", playlist.playlistId );
+            playIntent.putExtra( "com.ralsator.souratalkahfnasseralqatami.extra.PLAYLIST_ID", playlist.id );
         }
         // Set playlist parser.
-        playIntent.putExtra( "com.example.souratalkahfnasseralqatami.extra.PLAYLIST_MANAGER_PREFIX", Podcast27421_PlaylistManager.getActionPrefix() );
+        playIntent.putExtra( "com.ralsator.souratalkahfnasseralqatami.extra.PLAYLIST_MANAGER_PREFIX", Podcast27421_PlaylistManager.getActionPrefix() );
         // A null or empty fragment sends no title extra rather than an empty one.
         if ( null != fragment && ! fragment.isEmpty() ) {
-            playIntent.putExtra( "com.example.souratalkahfnasseralqatami.extra.TITLE", fragment );
+            playIntent.putExtra( "com.ralsator.souratalkahfnasseralqatami.extra.TITLE", fragment );
         }
 
         // The service can fire this to load the saved list file when it has no copy of the
@@ -342,8 +342,8 @@ public class Podcast27421 extends AndromoActivity
         Intent playlistIntent = Podcast27421_PlaylistManager.createLoadIntent( context, "Podcast27421_playlist.json" );
         // A fresh request code per call keeps this load PendingIntent apart from the play
         // PendingIntent built around it.
-        PendingIntent playlistPi = PendingIntent.getService( context, RequestCodes.next(), playlistIntent, 0 );
-        playIntent.putExtra( "com.example.souratalkahfnasseralqatami.extra.PLAYLIST_LOAD_INTENT", playlistPi );
+        PendingIntent playlistPi = PendingIntent.getService( context, RequestCodeGenerator.next(), playlistIntent, 0 );
+        playIntent.putExtra( "com.ralsator.souratalkahfnasseralqatami.extra.PLAYLIST_LOAD_INTENT", playlistPi );
 
         return playIntent;
     }
@@ -471,9 +471,9 @@ public class Podcast27421 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is expected to be a LocalBinder from this process. Any other binder fails
+            // The binder is expected to be a ServiceBinder from this process. Any other binder fails
             // the cast.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
             if ( playlist != null && audioService != null ) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -527,7 +527,7 @@ public class Podcast27421 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheConnected = true;
             // The shared cache must be open before the per-screen file is merged into it and
             // deleted.
@@ -579,7 +579,7 @@ public class Podcast27421 extends AndromoActivity
                     // "0:00" instead of a formatted negative time.
                     if ( position != -1 ) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -626,8 +626,8 @@ public class Podcast27421 extends AndromoActivity
                         if (item == null ) {
                             continue;
                         }
-                        String uri = item.url;
-                        boolean currentItem = item.isSameTrack(currentTrack);
+                        String uri = item.uri;
+                        boolean currentItem = item.isSameAs(currentTrack);
 
                         cacheItemChanged = false;
 
@@ -639,13 +639,13 @@ public class Podcast27421 extends AndromoActivity
                             // operand alone makes needToDownload true.
                             if (cacheItem.pinned) {
                                 // Make sure the pinned item is actually in the cache.
-                                boolean needToDownload = !usingMobile || cacheService == null || cacheItem.path == null || cacheItem.path.length() == 0 || ! new File(cacheService.getItemPath(cacheItem.path)).exists();
+                                boolean needToDownload = !usingMobile || cacheService == null || cacheItem.path == null || cacheItem.path.length() == 0 || ! new File(cacheService.getItemPath(uri)).exists();
                                 if (needToDownload) {
                                     cacheService.setItemFlag(uri, false );
                                     cacheItemChanged = true;
                                 }
                             } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                boolean needToDownload = !usingMobile || cacheService == null || cacheItem.path == null || cacheItem.path.length() == 0 || ! new File(cacheService.getItemPath(cacheItem.path)).exists();
+                                boolean needToDownload = !usingMobile || cacheService == null || cacheItem.path == null || cacheItem.path.length() == 0 || ! new File(cacheService.getItemPath(uri)).exists();
                                 if (needToDownload) {
                                     cacheItemChanged = true;
                                     cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -661,8 +661,8 @@ public class Podcast27421 extends AndromoActivity
                             // are never downloaded.
                             if ( autoDownload && state == CacheItem.CacheState.QUEUED ) {
                                 // Start the queued download.
-                                if (item.isStreamable() && !item.stream.isLive()) {
-                                        cacheService.downloadItem(item.url, false);
+                                if (item.isStreamable() && !item.trackType.isLiveStream()) {
+                                        cacheService.downloadItem(item.uri, false);
                                 }
                             } else if ( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)  &&
                                     (! playlistConnected || ! currentItem )) {
@@ -701,7 +701,7 @@ public class Podcast27421 extends AndromoActivity
                         if ( item == null ) {
                             continue;
                         }
-                        String uri = item.url;
+                        String uri = item.uri;
 
                         boolean cachedItemChanged = false;
 
@@ -709,13 +709,13 @@ public class Podcast27421 extends AndromoActivity
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
                             if ( cacheItem.pinned ) {
                                 // Make sure the pinned item is actually in the cache.
-                                boolean needToDownload = !usingMobile || cacheService == null || cacheItem.path == null || cacheItem.path.length() == 0 || ! new File(cacheService.getItemPath(cacheItem.path)).exists();
+                                boolean needToDownload = !usingMobile || cacheService == null || cacheItem.path == null || cacheItem.path.length() == 0 || ! new File(cacheService.getItemPath(uri)).exists();
                                 if ( needToDownload ) {
                                     cacheService.setItemFlag(uri, false );
                                     cachedItemChanged = true;
                                 }
                             } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                boolean needToDownload = !usingMobile || cacheService == null || cacheItem.path == null || cacheItem.path.length() == 0 || ! new File(cacheService.getItemPath(cacheItem.path)).exists();
+                                boolean needToDownload = !usingMobile || cacheService == null || cacheItem.path == null || cacheItem.path.length() == 0 || ! new File(cacheService.getItemPath(uri)).exists();
                                 if ( needToDownload ) {
                                     cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     cachedItemChanged = true;
@@ -901,7 +901,7 @@ public class Podcast27421 extends AndromoActivity
         // Read playlist or create new one from resources ids.
         if ( ! Podcast27421_PlaylistManager.isLoadingOrExpanding(this)) {
             // Manager is not loading or expanding so we can load the playlist or expand it.
-            playlistExpandable = Playlist.isExpandable( this, R.array.Podcast27421_track_types, R.array.Podcast27421_track_files );
+            playlistExpandable = Playlist.hasExpandableTracks( this, R.array.Podcast27421_track_types, R.array.Podcast27421_track_files );
             if (playlistExpandable) {
                 // Get saved playlist or expand it.
                 needRefresh = true;
@@ -914,15 +914,15 @@ public class Podcast27421 extends AndromoActivity
                 // A non-expandable list is built in place from the resource arrays and is never
                 // saved to a file.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this);
-                builder.name = "Podcast27421/podcast_playlist_2";
+                builder.id = "Podcast27421/podcast_playlist_2";
 
-                builder = builder.withTracks(this, R.array.Podcast27421_track_files, R.array.Podcast27421_track_titles,
+                builder = builder.loadTracks(this, R.array.Podcast27421_track_files, R.array.Podcast27421_track_titles,
                         R.array.Podcast27421_track_descriptions, R.array.Podcast27421_track_types );
 
                 builder.source = Playlist.PlaylistSource.MANUAL;
-                builder.playbackOrder = getPlaybackOrder();
+                builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.episodeClassName = "com.ralsator.souratalkahfnasseralqatami.Podcast27421_Episode";
+                builder.ownerClassName = "com.ralsator.souratalkahfnasseralqatami.Podcast27421_Episode";
                 // Create playlist.
                 playlist = builder.build();
 
@@ -932,7 +932,7 @@ public class Podcast27421 extends AndromoActivity
             if ( savedInstanceState == null ) {
                 // Both flags are recomputed only on a fresh start. After recreation the restored
                 // values are kept.
-                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast27421_track_types, R.array.Podcast27421_track_files );
+                needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast27421_track_types, R.array.Podcast27421_track_files );
             }
 
             // Playlist is being loaded or refreshed.
@@ -945,7 +945,7 @@ public class Podcast27421 extends AndromoActivity
         // Hardware volume keys adjust media volume while this screen is shown.
         setVolumeControlStream( AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityLifecycleHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the current display rotation.
         Display display = ((WindowManager) getSystemService( WINDOW_SERVICE )).getDefaultDisplay();
@@ -1057,7 +1057,7 @@ public class Podcast27421 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityLifecycleHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1116,8 +1116,8 @@ public class Podcast27421 extends AndromoActivity
                 String message = "";
                 // A track in the service is preferred. Its title is skipped when it is empty or is
                 // the "no track" placeholder, and the item URL is appended after a space.
-                if ( audioService != null && audioService.hasTrack() ) {
-                    String title = audioService.getCurrentTitle();
+                if ( audioService != null && audioService.hasCurrentTrack() ) {
+                    String title = audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0 && ! title.equals( getString( R.string.no_track))) {
                         message = getString( R.string.listening_to, title );
                     }
@@ -1126,7 +1126,7 @@ public class Podcast27421 extends AndromoActivity
                         if ( message.length() > 0 ) {
                             message += " ";
                         }
-                        message += item1.url;
+                        message += item1.uri;
                     }
                 } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     AudioItem item1 = playlist.getCurrentItem();
@@ -1378,8 +1378,8 @@ public class Podcast27421 extends AndromoActivity
 
                     // Live streams fetch stream metadata only if the URL differs from lastBadHtml.
                     // Otherwise the dialog shows what is known with no fetch.
-                    if ( pendingItem.stream.isLive() ) {
-                        if ( isNewBadHtml( pendingItem.url) ) {
+                    if ( pendingItem.trackType.isLiveStream() ) {
+                        if ( isNewBadHtml( pendingItem.uri) ) {
                             pendingInfoTrack = pendingItem;
 
                             ExtraFetchCallback callback = new ExtraFetchCallback() {
@@ -1395,16 +1395,16 @@ public class Podcast27421 extends AndromoActivity
                                 public void onFetchComplete( Object results ) {
                                     // A null result is shown as the empty StreamInfo, which
                                     // showTrackInfo treats as "no stream data".
-                                    StreamInfo streamInfo = results != null ? (StreamInfo)results : StreamInfo.empty();
+                                    StreamInfo streamInfo = results != null ? (StreamInfo)results : StreamInfo.none();
                                     showTrackInfo(pendingItem, streamInfo);
                                 }
                             };
 
                             StreamMetadataTask streamTask = new StreamMetadataTask( callback );
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{ pendingItem.url });
+                            streamTask.execute(new String[]{ pendingItem.uri });
                         } else {
-                            showTrackInfo(pendingItem, StreamInfo.empty());
+                            showTrackInfo(pendingItem, StreamInfo.none());
                         }
                     } else {
                         pendingInfoTrack = pendingItem;
@@ -1457,7 +1457,7 @@ public class Podcast27421 extends AndromoActivity
                             AssetMetadataTask assetTask = new AssetMetadataTask( callback );
                             infoTask = assetTask;
                             try {
-                                String url = pendingItem.url;
+                                String url = pendingItem.uri;
                                 String folder = playlist.folder;
                                 // The folder is prefixed only when it is set, for example folder
                                 // "audio" with url "a.mp3" gives "audio/a.mp3".
@@ -1474,7 +1474,7 @@ public class Podcast27421 extends AndromoActivity
                                         @Override
                                         public void run() {
                                             // Cannot get track details. Just show info we have.
-                                            showTrackInfo(pendingItem, StreamInfo.empty());
+                                            showTrackInfo(pendingItem, StreamInfo.none());
                                         }
                                     });
                                 }
@@ -1485,7 +1485,7 @@ public class Podcast27421 extends AndromoActivity
 
                         UrlMetadataTask urlTask = new UrlMetadataTask( callback );
                         infoTask = urlTask;
-                        urlTask.execute(new String[]{ pendingItem.url });
+                        urlTask.execute(new String[]{ pendingItem.uri });
                     }
                 } else if (handler != null) {
                     handler.post( new Runnable() {
@@ -1560,7 +1560,7 @@ public class Podcast27421 extends AndromoActivity
 
         // Expand the playlist if it should be expanded.
         if ( playlistExpandable ) {
-            AdManager.resume();
+            ActivityLifecycleHelper.resetAdState();
 
             PlaylistStatus status = Podcast27421_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
@@ -1638,9 +1638,9 @@ public class Podcast27421 extends AndromoActivity
         if ( ! audioBound && ! audioBindRequested ) {
             audioBindRequested = true;
 
-            Intent intent = new Intent( "com.example.souratalkahfnasseralqatami.audio.action.START", null, this, AudioService.class );
+            Intent intent = new Intent( "com.ralsator.souratalkahfnasseralqatami.audio.action.START", null, this, AudioService.class );
             // Streaming player.
-            intent.putExtra( "com.example.souratalkahfnasseralqatami.extra.PLAYER_TYPE", 2 );
+            intent.putExtra( "com.ralsator.souratalkahfnasseralqatami.extra.PLAYER_TYPE", 2 );
             bindService(intent, audioConnection, BIND_AUTO_CREATE );
         }
 
@@ -1649,7 +1649,7 @@ public class Podcast27421 extends AndromoActivity
             cacheBindRequested = true;
 
             // Start the cache service and bind to it.
-            Intent intent = new Intent("com.example.souratalkahfnasseralqatami.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class );
+            Intent intent = new Intent("com.ralsator.souratalkahfnasseralqatami.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class );
             // The service is started as well as bound so it keeps running after onStop unbinds.
             // BIND_IMPORTANT raises its priority while bound.
             startService(intent);
@@ -1663,13 +1663,13 @@ public class Podcast27421 extends AndromoActivity
 
         // Register the cache service receiver.
         if ( cacheReceiver == null ) {
-            IntentFilter filter = new IntentFilter( "com.example.souratalkahfnasseralqatami.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.example.souratalkahfnasseralqatami.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.example.souratalkahfnasseralqatami.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("com.example.souratalkahfnasseralqatami.AudioCache.broadcast.DELETED");
-            filter.addAction("com.example.souratalkahfnasseralqatami.AudioCache.broadcast.LOADED");
-            filter.addAction("com.example.souratalkahfnasseralqatami.AudioCache.broadcast.CANCELLED");
-            filter.addAction("com.example.souratalkahfnasseralqatami.AudioCache.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter( "com.ralsator.souratalkahfnasseralqatami.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.ralsator.souratalkahfnasseralqatami.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ralsator.souratalkahfnasseralqatami.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.ralsator.souratalkahfnasseralqatami.AudioCache.broadcast.DELETED");
+            filter.addAction("com.ralsator.souratalkahfnasseralqatami.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ralsator.souratalkahfnasseralqatami.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.ralsator.souratalkahfnasseralqatami.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -1681,11 +1681,11 @@ public class Podcast27421 extends AndromoActivity
         // Register the Audio Service receiver.
         if ( audioServiceReceiver == null ) {
 
-            IntentFilter filter = new IntentFilter( "com.example.souratalkahfnasseralqatami.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.souratalkahfnasseralqatami.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.souratalkahfnasseralqatami.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.souratalkahfnasseralqatami.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.souratalkahfnasseralqatami.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter( "com.ralsator.souratalkahfnasseralqatami.broadcast.STATE_CHANGED");
+            filter.addAction("com.ralsator.souratalkahfnasseralqatami.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ralsator.souratalkahfnasseralqatami.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ralsator.souratalkahfnasseralqatami.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ralsator.souratalkahfnasseralqatami.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1697,8 +1697,8 @@ public class Podcast27421 extends AndromoActivity
         // Register the SetRingtoneService receiver.
         if ( ringtoneReceiver == null ) {
 
-            IntentFilter filter = new IntentFilter( "com.example.souratalkahfnasseralqatami.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.souratalkahfnasseralqatami.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter( "com.ralsator.souratalkahfnasseralqatami.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.ralsator.souratalkahfnasseralqatami.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -1709,11 +1709,11 @@ public class Podcast27421 extends AndromoActivity
 
         // Register the playlist manager receiver.
         if ( playlistReceiver == null ) {
-            IntentFilter filter = new IntentFilter( "com.example.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-            filter.addAction( "com.example.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-            filter.addAction( "com.example.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-            filter.addAction( "com.example.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-            filter.addAction( "com.example.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.ERROR" );
+            IntentFilter filter = new IntentFilter( "com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+            filter.addAction( "com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+            filter.addAction( "com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+            filter.addAction( "com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+            filter.addAction( "com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.ERROR" );
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -1862,11 +1862,11 @@ public class Podcast27421 extends AndromoActivity
         if ( cacheService != null ) {
             // Streamable remote items not yet in the cache get download and stream actions. Local
             // or cached items get the play actions in the else branch.
-            if ( item != null && item.isStreamable() && ! item.isLocal() && ! cacheService.isItemCached(item.url) ) {
+            if ( item != null && item.isStreamable() && ! item.isLocal() && ! cacheService.isItemCached(item.uri) ) {
                 if ( downloadEnabled ) {
                     boolean canDownload = false;
                     if ( cacheService != null ) {
-                        CacheItem.CacheState state = cacheService.getItemStatus(item.url);
+                        CacheItem.CacheState state = cacheService.getItemStatus(item.uri);
                         // Download is offered only when the item is not queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while the item
                         // streams.
@@ -1874,18 +1874,18 @@ public class Podcast27421 extends AndromoActivity
                                 && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
                     }
                     if ( canDownload ) {
-                        if (cacheService.getItemStatus(item.url) != CacheItem.CacheState.STREAMING) {
+                        if (cacheService.getItemStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(downloadAndStreamItemId, itemPosition, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(downloadOnlyItemId, itemPosition, 0, R.string.audio_context_menu_download);
                     }
                 }
-                if ( cacheService != null && cacheService.getItemStatus(item.url) == CacheItem.CacheState.DOWNLOADING ) {
+                if ( cacheService != null && cacheService.getItemStatus(item.uri) == CacheItem.CacheState.DOWNLOADING ) {
                     menu.add(cancelDownloadItemId, itemPosition, 0, R.string.audio_context_menu_cancel_download);
                 }
                 boolean canStream = false;
                 if ( cacheService != null ) {
-                    CacheItem.CacheState state = cacheService.getItemStatus(item.url);
+                    CacheItem.CacheState state = cacheService.getItemStatus(item.uri);
                     // Stream is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     canStream = state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
@@ -1896,7 +1896,7 @@ public class Podcast27421 extends AndromoActivity
                 }
                 // Pause, stop and rewind through the service apply only when the service plays
                 // this list and the row is playable.
-                boolean connected = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemPosition);
+                boolean connected = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
                 if ( connected && audioService.isPlaying() ) {
                     menu.add(pauseItemId, itemPosition, 0, R.string.audio_context_menu_pause);
                 }
@@ -1905,11 +1905,11 @@ public class Podcast27421 extends AndromoActivity
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(rewindItemId, itemPosition, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getCacheIndex(item.url) > 0) {
+                } else if (cacheService.getCacheIndex(item.uri) > 0) {
                     menu.add(rewindItemId, itemPosition, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean connected = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemPosition);
+                boolean connected = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
 
                 AudioService.PlaybackState playbackState = playlist.playbackState;
                 // Play is offered unless this list is connected and already playing.
@@ -1927,11 +1927,11 @@ public class Podcast27421 extends AndromoActivity
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(rewindItemId, itemPosition, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getCacheIndex(item.url) > 0) {
+                } else if (cacheService.getCacheIndex(item.uri) > 0) {
                     menu.add(rewindItemId, itemPosition, 0, R.string.audio_context_menu_rewind);
                 }
 
-                if ( item != null && cacheService.isItemCached(item.url)) {
+                if ( item != null && cacheService.isItemCached(item.uri)) {
                     menu.add( deleteItemId, itemPosition, 0, R.string.audio_context_menu_delete );
                 }
             }
@@ -2023,9 +2023,9 @@ public class Podcast27421 extends AndromoActivity
                     AudioItem item = playlist.getItem(itemPosition);
                     boolean isStreamable = item != null && item.isStreamable();
                     if ( isStreamable ) {
-                        if ( ! item.stream.isLive() ) {
+                        if ( ! item.trackType.isLiveStream() ) {
                             // Create the pending intent to start playback.
-                            int nextRequestCode = RequestCodes.next();
+                            int nextRequestCode = RequestCodeGenerator.next();
                             // The title travels as the "fragment" and becomes the TITLE extra. The
                             // new request code keeps this PendingIntent distinct.
                             PendingIntent pi = createServicePendingIntent(Podcast27421.this, playlist, itemPosition, item.title, nextRequestCode );
@@ -2035,12 +2035,12 @@ public class Podcast27421 extends AndromoActivity
                                     // With the cache bound the download is queued directly.
                                     // Otherwise the cache service is started with the same data as
                                     // extras.
-                                    cacheService.enqueueDownload( item.url, false, true, pi);
+                                    cacheService.enqueueDownload( item.uri, false, true, pi);
                                 } else {
-                                    Intent downloadIntent = new Intent( "com.example.souratalkahfnasseralqatami.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                    downloadIntent.putExtra("com.example.souratalkahfnasseralqatami.extra.FROM_URI", item.url );
-                                    downloadIntent.putExtra("com.example.souratalkahfnasseralqatami.extra.AUTOPLAY", true );
-                                    downloadIntent.putExtra("com.example.souratalkahfnasseralqatami.extra.AUTOPLAY_INTENT", pi );
+                                    Intent downloadIntent = new Intent( "com.ralsator.souratalkahfnasseralqatami.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+                                    downloadIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.FROM_URI", item.uri );
+                                    downloadIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.AUTOPLAY", true );
+                                    downloadIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.AUTOPLAY_INTENT", pi );
                                     startService(downloadIntent);
                                 }
 
@@ -2060,14 +2060,14 @@ public class Podcast27421 extends AndromoActivity
                     boolean isStreamable = item != null && item.isStreamable();
                     if ( isStreamable ) {
                         // Live streams cannot be downloaded and are skipped.
-                        if ( ! item.stream.isLive() ) {
+                        if ( ! item.trackType.isLiveStream() ) {
                             // Download but play later.
                             if ( cacheService != null ) {
-                                cacheService.downloadItem(item.url, false);
+                                cacheService.downloadItem(item.uri, false);
                             } else {
-                                Intent downloadIntent = new Intent( "com.example.souratalkahfnasseralqatami.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                downloadIntent.putExtra("com.example.souratalkahfnasseralqatami.extra.FROM_URI", item.url );
-                                downloadIntent.putExtra("com.example.souratalkahfnasseralqatami.extra.AUTOPLAY", false );
+                                Intent downloadIntent = new Intent( "com.ralsator.souratalkahfnasseralqatami.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+                                downloadIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.FROM_URI", item.uri );
+                                downloadIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.AUTOPLAY", false );
                                 startService(downloadIntent);
                             }
                         }
@@ -2079,7 +2079,7 @@ public class Podcast27421 extends AndromoActivity
                 if ( playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(itemPosition);
                     if ( item != null ) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2094,14 +2094,14 @@ public class Podcast27421 extends AndromoActivity
 
                 break;
             case 16: // Pause
-                if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemPosition)) {
+                if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                     audioService.playerType = 2;
                     audioService.setPlaylistActive( true );
                     startService(new Intent( audioService.getPauseAction(), null, Podcast27421.this, audioService.getClass() ));
                 }
                 break;
             case 17: // Stop
-                if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemPosition)) {
+                if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                     audioService.playerType = 2;
                     audioService.setPlaylistActive( true );
                     startService(new Intent( audioService.getStopAction(), null, Podcast27421.this, audioService.getClass() ));
@@ -2110,18 +2110,18 @@ public class Podcast27421 extends AndromoActivity
             case 18: // Rewind
                 if ( audioService != null && playlist != null ) {
                     boolean rewound = false;
-                    if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemPosition) ) {
+                    if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition) ) {
                         audioService.playerType = 2;
                         audioService.setPlaylistActive( true );
                         // Rewinding the connected track seeks the player and clears the saved
                         // resume position. For other tracks only the saved position is cleared.
                         audioService.seekTo(0);
                         if ( cacheService != null ) {
-                            cacheService.setCacheIndex(playlist.getUrl(itemPosition), 0);
+                            cacheService.setCacheIndex(playlist.getTrackUri(itemPosition), 0);
                         }
                         rewound = true;
                     } else if ( cacheService != null ) {
-                        cacheService.setCacheIndex(playlist.getUrl(itemPosition), 0);
+                        cacheService.setCacheIndex(playlist.getTrackUri(itemPosition), 0);
                         rewound = true;
                     }
                     if ( rewound ) {
@@ -2137,10 +2137,10 @@ public class Podcast27421 extends AndromoActivity
                     AudioItem item = playlist.getItem(itemPosition);
                     if ( item != null ) {
                         if ( cacheService != null ) {
-                            cacheService.deleteItem(item.url );
+                            cacheService.deleteItem(item.uri );
                         } else {
-                            Intent intent = new Intent( "com.example.souratalkahfnasseralqatami.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                            intent.putExtra("com.example.souratalkahfnasseralqatami.extra.FROM_URI", item.url );
+                            Intent intent = new Intent( "com.ralsator.souratalkahfnasseralqatami.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
+                            intent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.FROM_URI", item.uri );
                             startService(intent);
                         }
                     }
@@ -2167,8 +2167,8 @@ public class Podcast27421 extends AndromoActivity
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                             Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast27421.this, audioService.getClass());
-                            playIntent.putExtra("com.example.souratalkahfnasseralqatami.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                            playIntent.putExtra("com.example.souratalkahfnasseralqatami.extra.PLAYER_TYPE", 2);
+                            playIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                            playIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.PLAYER_TYPE", 2);
                             startService(playIntent);
 
                             analyticsEventName();
@@ -2191,10 +2191,10 @@ public class Podcast27421 extends AndromoActivity
                         // Otherwise only the list's current index moves and the rows redraw.
                         if (isPlayingThisPlaylist()) {
                             // Go to the previous track.
-                            Intent prevIntent = new Intent(audioService.getPrevAction(), null, Podcast27421.this, audioService.getClass());
+                            Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Podcast27421.this, audioService.getClass());
                             startService(prevIntent);
                         } else if ( playlist != null ) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 // Refresh display.
@@ -2210,7 +2210,7 @@ public class Podcast27421 extends AndromoActivity
                             Intent nextIntent = new Intent(audioService.getNextAction(), null, Podcast27421.this, audioService.getClass());
                             startService(nextIntent);
                         } else if (playlist != null) {
-                            playlist.advance( Playlist.AdvanceMode.MANUAL );
+                            playlist.next( Playlist.AdvanceMode.MANUAL );
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 // Refresh display.
@@ -2255,12 +2255,12 @@ public class Podcast27421 extends AndromoActivity
     private void loadPlaylist( long maxAgeMilliSecs ) {
         // The manager loads the saved file asynchronously and answers with PLAYLIST_LOADED or
         // PLAYLIST_NOT_LOADED.
-        Intent intent = new Intent("com.example.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.action.LOAD", null, this, Podcast27421_PlaylistManager.class );
+        Intent intent = new Intent("com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.action.LOAD", null, this, Podcast27421_PlaylistManager.class );
 
-        intent.putExtra("com.example.souratalkahfnasseralqatami.PlaylistManager.extra.FILENAME", "Podcast27421_playlist.json" );
+        intent.putExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.FILENAME", "Podcast27421_playlist.json" );
         // A saved file older than maxAgeMilliSecs counts as not loaded. 0 is passed while track
         // info is active.
-        intent.putExtra("com.example.souratalkahfnasseralqatami.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+        intent.putExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
 
         // Call the load service.
         startService(intent);
@@ -2273,11 +2273,11 @@ public class Podcast27421 extends AndromoActivity
         if ( audioService != null && newPlaylist != null ) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if ( audioPlaylist != null ) {
-                Playlist.initialize();
+                Playlist.syncState();
 
                 // The index is moved only when the service holds a different instance that
                 // represents the same list. Another list entirely leaves the new list untouched.
-                if ( ! audioPlaylist.matches((Object) playlist) ) {
+                if ( ! audioPlaylist.matchesExactly((Object) playlist) ) {
                     if ( ! audioPlaylist.isSameAs(newPlaylist) ) {
                         return;
                     }
@@ -2286,13 +2286,13 @@ public class Podcast27421 extends AndromoActivity
                     // The service's index is kept if it still points at the track that is playing.
                     // Otherwise the track is searched in the new list, first as an item, then by
                     // URL.
-                    if ( index == -1 || ! AudioItem.isSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ( index == -1 || ! AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if ( item != null ) {
                             index = newPlaylist.indexOf(item);
                             if ( index == -1 ) {
                                 // See if there is a file with same name.
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2328,21 +2328,21 @@ public class Podcast27421 extends AndromoActivity
                 public void run() {
                     removeDialog(3);
 
-                    // The empty result is compared by identity, as returned by StreamInfo.empty().
+                    // The empty result is compared by identity, as returned by StreamInfo.none().
                     // Only the item title is shown then.
-                    if ( info == null || info == StreamInfo.empty() ) {
+                    if ( info == null || info == StreamInfo.none() ) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
                         // A stream description is appended after a blank line, for example
                         // "Title", line break, line break, "Live talk".
-                        trackInfoTitle = info.getDescription().length() > 0 ?
-                                item.title + lineSeparator + lineSeparator + info.getDescription() :
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + lineSeparator + lineSeparator + info.getSongTitle() :
                                 item.title;
 
                         // Any non-zero online value counts as online.
-                        String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         trackInfoShoutcast = status + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
@@ -2362,7 +2362,7 @@ public class Podcast27421 extends AndromoActivity
                     showDialog(2);
 
                     // The return value is not used here.
-                    isNewBadHtml(item.url );
+                    isNewBadHtml(item.uri );
                 }
             });
         }
@@ -2461,7 +2461,7 @@ public class Podcast27421 extends AndromoActivity
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The data URI names the package whose write-settings permission
                                 // the system screen shows.
-                                intent.setData(Uri.parse("package:com.example.souratalkahfnasseralqatami"));
+                                intent.setData(Uri.parse("package:com.ralsator.souratalkahfnasseralqatami"));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -2567,7 +2567,7 @@ public class Podcast27421 extends AndromoActivity
             AudioItem item = playlist.isValidIndex( itemPosition ) ? playlist.getItem(itemPosition) : null;
             if ( item != null ) {
                 // A live stream has no file that could be saved.
-                if ( item.stream.isLive() ) {
+                if ( item.trackType.isLiveStream() ) {
                     Toast.makeText(Podcast27421.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName( type )), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2582,10 +2582,10 @@ public class Podcast27421 extends AndromoActivity
                 Intent intent = new Intent(this, SetRingtoneService.class);
 
                 // The item and its asset folder are passed so the service can find bundled files.
-                intent.putExtra("com.example.souratalkahfnasseralqatami.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra( "com.example.souratalkahfnasseralqatami.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
+                intent.putExtra("com.ralsator.souratalkahfnasseralqatami.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra( "com.ralsator.souratalkahfnasseralqatami.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
 
-                intent.putExtra("com.example.souratalkahfnasseralqatami.SetRingtoneService.RINGTONE_TYPE", type);
+                intent.putExtra("com.ralsator.souratalkahfnasseralqatami.SetRingtoneService.RINGTONE_TYPE", type);
 
                 startService(intent);
             } else {
@@ -2642,14 +2642,14 @@ public class Podcast27421 extends AndromoActivity
             audioService.setPlaylistActive( true );
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Podcast27421.this, audioService.getClass());
-            intent.putExtra("com.example.souratalkahfnasseralqatami.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.TRACK_INDEX", trackIndex);
 
             if ( cacheService != null ) {
                 // A cache index of 0 or more is a resume position sent as SEEK_TO. A negative
                 // value starts from the beginning.
-                int seekTo = cacheService.getCacheIndex(item.url);
+                int seekTo = cacheService.getCacheIndex(item.uri);
                 if ( seekTo >= 0 ) {
-                    intent.putExtra("com.example.souratalkahfnasseralqatami.extra.SEEK_TO", seekTo);
+                    intent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.SEEK_TO", seekTo);
                 }
             }
 
@@ -2678,9 +2678,9 @@ public class Podcast27421 extends AndromoActivity
         Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
         if ( order == null ) {
             if ( playlist != null ) {
-                order = playlist.playbackOrder;
+                order = playlist.shuffleMode;
             } else if ( audioService != null ) {
-                order = audioService.getPlaybackOrder();
+                order = audioService.getShuffleMode();
             } else {
                 order = Playlist.PlaybackOrder.SEQUENTIAL;
             }
@@ -2764,9 +2764,9 @@ public class Podcast27421 extends AndromoActivity
                 }
 
                 // Append the item URL.
-                message = ( title.length() > 0 ? title + " " : title ) + item.url;
-            } else if ( item.url != null && item.url.length() > 0 ) {
-                message = item.url;
+                message = ( title.length() > 0 ? title + " " : title ) + item.uri;
+            } else if ( item.uri != null && item.uri.length() > 0 ) {
+                message = item.uri;
             }
         }
 
@@ -2775,8 +2775,8 @@ public class Podcast27421 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.action.SAVE", null, this, Podcast27421_PlaylistManager.class );
-        intent.putExtra( "com.example.souratalkahfnasseralqatami.PlaylistManager.extra.FILENAME", "Podcast27421_playlist.json" );
+        Intent intent = new Intent("com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.action.SAVE", null, this, Podcast27421_PlaylistManager.class );
+        intent.putExtra( "com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.FILENAME", "Podcast27421_playlist.json" );
 
         // Setting the current playlist is enough for the manager to save it.
         Podcast27421_PlaylistManager.setLoadedPlaylist(playlist);
@@ -2785,24 +2785,24 @@ public class Podcast27421 extends AndromoActivity
 
     private void expandPlaylist() {
         // The application context is used so the service start does not depend on this activity.
-        Intent intent = new Intent("com.example.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast27421_PlaylistManager.class );
+        Intent intent = new Intent("com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast27421_PlaylistManager.class );
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this);
-        builder.name = "Podcast27421/podcast_playlist_2";
+        builder.id = "Podcast27421/podcast_playlist_2";
         builder.source = Playlist.PlaylistSource.MANUAL;
-        builder.playbackOrder = getPlaybackOrder();
+        builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "com.ralsator.souratalkahfnasseralqatami.Podcast27421_Episode";
+        builder.ownerClassName = "com.ralsator.souratalkahfnasseralqatami.Podcast27421_Episode";
         // Store playlist in the manager since it can't be passed to the service.
         Podcast27421_PlaylistManager.setLoadedPlaylist(builder.build());
 
-        intent.putExtra("com.example.souratalkahfnasseralqatami.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast27421_track_files );
-        intent.putExtra("com.example.souratalkahfnasseralqatami.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast27421_track_titles );
-        intent.putExtra("com.example.souratalkahfnasseralqatami.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast27421_track_descriptions );
-        intent.putExtra("com.example.souratalkahfnasseralqatami.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast27421_track_types );
-        intent.putExtra("com.example.souratalkahfnasseralqatami.PlaylistManager.extra.FILENAME", "Podcast27421_playlist.json" );
+        intent.putExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast27421_track_files );
+        intent.putExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast27421_track_titles );
+        intent.putExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast27421_track_descriptions );
+        intent.putExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast27421_track_types );
+        intent.putExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.FILENAME", "Podcast27421_playlist.json" );
         // The manager writes the expanded list to the same file that loadPlaylist reads.
-        intent.putExtra("com.example.souratalkahfnasseralqatami.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
+        intent.putExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
 
         startService(intent);
 
@@ -2894,7 +2894,7 @@ public class Podcast27421 extends AndromoActivity
 
     private void startRefreshProgress() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
         }
         // Start it later if the menu item doesn't exist yet.
         progressActive = refreshMenuItem == null;
@@ -2902,7 +2902,7 @@ public class Podcast27421 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         // Cleared whether or not the item existed, so the spinner is not restarted later.
         progressActive = false;

@@ -133,7 +133,7 @@ public class Podcast27421_Episode extends AndromoActivity
 						// If the service already holds an equivalent playlist, its instance is
 						// adopted. Current index and playback state then come from the service,
 						// not from this activity's copy.
-						if (playlist.isSamePlaylist(servicePlaylist))
+						if (playlist.isSameAs(servicePlaylist))
 						{
 							playlist = servicePlaylist;
 						}
@@ -153,24 +153,24 @@ public class Podcast27421_Episode extends AndromoActivity
                                 // sent as PLAYER_TYPE in the START and PLAY intents.
                                 // AudioServiceReceiver ignores STATE_CHANGED broadcasts that carry
                                 // any other type.
-                                audioService.requestedPlayerType = 2;
+                                audioService.playerType = 2;
                             }
 						}
 					}
 					else
 					{
 						audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 2;
+                        audioService.playerType = 2;
                     }
 					supportInvalidateOptionsMenu();
 					if (audioService != null)
 					{
 						if (playlist.getCurrentIndex() == trackIndex)
 						{
-							if (audioService.currentState == AudioService.PlaybackState.Paused)
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							{
 								AudioItem currentItem = playlist.getCurrentItem();
-								if ((currentItem != null) && currentItem.isSameItem(audioService.getCurrentItem()))
+								if ((currentItem != null) && currentItem.isSameAs(audioService.getCurrentItem()))
 								{
 									stopBlink();
 								}
@@ -192,8 +192,8 @@ public class Podcast27421_Episode extends AndromoActivity
 						{
 							// compare activity class names
 							String activityName = Podcast27421_Episode.this.getClass().getName();
-							if (activityName.equals(servicePlaylist.activityClassName) ||
-								activityName.contains(servicePlaylist.activityClassSuffix))
+							if (activityName.equals(servicePlaylist.ownerClassName) ||
+								activityName.contains(servicePlaylist.ownerClassName))
 							{
 								playlist = servicePlaylist;
 								showEpisode(playlist.getCurrentIndex());
@@ -240,7 +240,7 @@ public class Podcast27421_Episode extends AndromoActivity
 							// progressRunnable instead, and a stored value would make the bar jump
 							// backwards.
 							if ((audioService != null) &&
-								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isSameAs(audioService.getPlaylist()) &&
 								(audioService.currentTrackIndex == trackIndex))
 							{
 								setPosition = false;
@@ -489,7 +489,7 @@ public class Podcast27421_Episode extends AndromoActivity
 
 		// setup ad inside content
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		ActivityLifecycleHelper.loadAdInto(this, contentAdLayout);
+		ActivityLifecycleHelper.loadAd(this, contentAdLayout);
 
 		// use this to control media volume, not ringer volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -691,7 +691,7 @@ public class Podcast27421_Episode extends AndromoActivity
 		{
 			if ((playlist != null) && (audioService != null))
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// "Go to current" appears only when the service plays this same playlist, has a
 				// current track (-1 means none), and that track differs from the one on screen.
@@ -1086,7 +1086,7 @@ public class Podcast27421_Episode extends AndromoActivity
 					if (track != null)
 					{
 						// enqueue for download and play
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodeGenerator.next();
 						// Each download-and-play request gets a fresh request code. PendingIntents
 						// that differ only in extras would otherwise be treated as the same, and
 						// an older one's extras could be reused.
@@ -1313,7 +1313,7 @@ public class Podcast27421_Episode extends AndromoActivity
 				TextView descText = (TextView)findViewById(R.id.description_text);
 				if (descText != null)
 				{
-					if (description == null)
+					if ((description == null) || (description.length() == 0))
 					{
 						description = getString(R.string.no_description);
 					}
@@ -1518,6 +1518,8 @@ public class Podcast27421_Episode extends AndromoActivity
 			cacheIntentFilter.addAction("com.ralsator.souratalkahfnasseralqatami.AudioCache.broadcast.DELETED");
 			cacheIntentFilter.addAction("com.ralsator.souratalkahfnasseralqatami.AudioCache.broadcast.CANCELLED");
 			cacheIntentFilter.addAction("com.ralsator.souratalkahfnasseralqatami.AudioCache.broadcast.ERROR");
+			cacheIntentFilter.addAction("com.ralsator.souratalkahfnasseralqatami.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addAction("com.ralsator.souratalkahfnasseralqatami.AudioCache.broadcast.DOWNLOADING");
 			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
@@ -1609,7 +1611,7 @@ public class Podcast27421_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		ActivityLifecycleHelper.loadAdInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		ActivityLifecycleHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -1633,7 +1635,7 @@ public class Podcast27421_Episode extends AndromoActivity
 		}
 	}
 
-	private static boolean downloadsEnabled;
+	private static boolean downloadsEnabled = true;
 
 
 	private void hideDownloadProgress()
@@ -1963,7 +1965,7 @@ public class Podcast27421_Episode extends AndromoActivity
 				if ((audioService != null) && (audioService.isPlaying() || audioService.isPaused()))
 				{
 					boolean setPosition = true;
-					if ((playlist == null) || !playlist.isSamePlaylist(audioService.getPlaylist()) ||
+					if ((playlist == null) || !playlist.isSameAs(audioService.getPlaylist()) ||
 						  (audioService.currentTrackIndex != trackIndex))
 					{
 						setPosition = false;
@@ -1998,14 +2000,14 @@ public class Podcast27421_Episode extends AndromoActivity
 	{
 		// True whenever the service's current track is the one on this screen, whether it is
 		// playing, paused or stopped.
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
 			   (audioService.currentTrackIndex == trackIndex);
 	}
 
 
 	private boolean isPlaylistPlaying()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 
@@ -2040,7 +2042,7 @@ public class Podcast27421_Episode extends AndromoActivity
 				boolean setPosition = true;
 				// Pausing applies only when the service is on this screen's track. A pause tap
 				// while another episode plays is ignored.
-				if (!playlist.isSamePlaylist(audioService.getPlaylist()) ||
+				if (!playlist.isSameAs(audioService.getPlaylist()) ||
 					(audioService.currentTrackIndex != trackIndex))
 				{
 					setPosition = false;
@@ -2076,7 +2078,7 @@ public class Podcast27421_Episode extends AndromoActivity
 				// The service is given the playlist and prepares before the PLAY intent arrives,
 				// but only when it is already bound. Otherwise the intent alone starts playback.
 				audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 2;
+                audioService.playerType = 2;
                 audioService.prepareTrack(true);
 			}
 
@@ -2085,7 +2087,7 @@ public class Podcast27421_Episode extends AndromoActivity
 			{
 				// Local and embedded tracks skip the cache entirely. They play from the current
 				// seek bar position, and that position is also stored as the track's cache index.
-				if (track.isLocalFile() || track.isEmbedded())
+				if (track.isLocal() || track.isEmbedded())
 				{
 					// just queue the track into the audio service
 					Intent intent = new Intent("com.ralsator.souratalkahfnasseralqatami.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -2124,7 +2126,7 @@ public class Podcast27421_Episode extends AndromoActivity
 									// local file.
 									if (isCurrentItem(audioService.getCurrentItem().uri))
 									{
-										if (audioService.isStreamingNow())
+										if (audioService.isStreaming())
 										{
 											status = CacheItem.CacheState.STREAMING;
 										}
@@ -2161,7 +2163,7 @@ public class Podcast27421_Episode extends AndromoActivity
 								else
 								{
 									// Without STREAM mode, an uncached remote track is downloaded
-									// with autoplay (the true argument). The current seek position
+									// with autoplay (the true argument and the play intent). The current seek position
 									// is stored first so playback can resume there. With no
 									// network, an error toast is shown and no download starts.
 									if (canStartDownload(track.uri))
@@ -2170,10 +2172,10 @@ public class Podcast27421_Episode extends AndromoActivity
 										String uri = track.uri;
 										if ((uri != null) && (uri.length() > 0))
 										{
-											if (NetworkState.isAvailable())
+											if (NetworkState.isConnected())
 											{
 												cacheService.setCacheIndex(track.uri, getSeekProgress());
-												if (!cacheService.downloadItem(uri, true))
+												if (!cacheService.enqueueDownload(uri, false, true, Podcast27421.createServicePendingIntent(this, playlist, trackIndex, track.title, RequestCodeGenerator.next())))
 												{
 													Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 												}
@@ -2272,7 +2274,7 @@ public class Podcast27421_Episode extends AndromoActivity
 				// playlist's current item and that item is shown on screen. Any other state resets
 				// this screen to idle: bar at 0, play button visible, time blinking.
 				if ((playerType == 2) && (playlist != null) && (item != null) &&
-					(playlist.getCurrentIndex() == trackIndex) && item.isSameItem(playlist.getCurrentItem()))
+					(playlist.getCurrentIndex() == trackIndex) && item.isSameAs(playlist.getCurrentItem()))
 				{
 					// Enum.valueOf throws if STATE is missing or is not a PlaybackState name, so
 					// the sender must always include it.
@@ -2508,7 +2510,7 @@ public class Podcast27421_Episode extends AndromoActivity
 			return;
 		}
 		boolean setPosition = true;
-		if ((playlist == null) || !playlist.isSamePlaylist(audioService.getPlaylist()) ||
+		if ((playlist == null) || !playlist.isSameAs(audioService.getPlaylist()) ||
 			(audioService.currentTrackIndex != trackIndex))
 		{
 			setPosition = false;
@@ -2585,7 +2587,7 @@ public class Podcast27421_Episode extends AndromoActivity
 				if (fromUser && (audioService != null))
 				{
 					boolean setPosition = true;
-					if ((playlist == null) || !playlist.isSamePlaylist(audioService.getPlaylist()) ||
+					if ((playlist == null) || !playlist.isSameAs(audioService.getPlaylist()) ||
 						(audioService.currentTrackIndex != trackIndex))
 					{
 						setPosition = false;
@@ -2841,7 +2843,7 @@ public class Podcast27421_Episode extends AndromoActivity
 			setPlayingControls(isPlaying);
 			// Same state mapping as updatePlaybackState, but read from the bound service. Used
 			// when showing an episode rather than when a broadcast arrives.
-			AudioService.PlaybackState newState = audioService.getState();
+			AudioService.PlaybackState newState = audioService.getPlaybackState();
 			CacheItem.CacheState status = CacheItem.CacheState.NONE;
 			if (newState == AudioService.PlaybackState.Playing)
 			{

@@ -41,10 +41,10 @@ public class Podcast27421_PlaylistManager extends IntentService {
      * any age is accepted.
      */
     static Intent createLoadIntent(Context context, String playlistFilename) {
-        Intent result = new Intent("com.example.recitations.Podcast27421.PlaylistManager.action.LOAD", null, context,
+        Intent result = new Intent("com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.action.LOAD", null, context,
                 Podcast27421_PlaylistManager.class);
-        result.putExtra("com.example.recitations.PlaylistManager.extra.FILENAME", playlistFilename);
-        result.putExtra("com.example.recitations.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        result.putExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.FILENAME", playlistFilename);
+        result.putExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return result;
     }
 
@@ -60,8 +60,8 @@ public class Podcast27421_PlaylistManager extends IntentService {
                 // The time is taken before loading, so a slow load does not add to the file's
                 // computed age.
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, playlistFilename);
-                if ((! playlistFile.isCancelled()) && (! playlistFile.isFailed())) {
+                playlistFile.read(this, playlistFilename);
+                if ((! playlistFile.isCancelled()) && (! playlistFile.hasFailed())) {
                     long fileAge = now - playlistFile.timestamp;
                     // With maxAge 86400000, a file saved 25 hours ago is STALE; a timestamp in the
                     // future (negative age) also counts as stale.
@@ -69,7 +69,7 @@ public class Podcast27421_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = playlistFile.createPlaylist(this);
+                    result = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -90,7 +90,7 @@ public class Podcast27421_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
-                "com.example.recitations.Podcast27421.PlaylistManager", Context.MODE_PRIVATE);
+                "com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 result = PlaylistStatus.valueOf(sharedPreferences.getString(
@@ -101,7 +101,7 @@ public class Podcast27421_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.recitations.Podcast27421.PlaylistManager.";
+        return "com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.";
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
@@ -119,7 +119,7 @@ public class Podcast27421_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.save(this, playlistFilename);
+                    playlistFile.write(this, playlistFilename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(playlistFilename);
                     return;
@@ -143,15 +143,15 @@ public class Podcast27421_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.recitations.Podcast27421.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.setAction("com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.recitations.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String prefKey, PlaylistStatus prefValue) {
         SharedPreferences sharedPreferences = getSharedPreferences(
-                "com.example.recitations.Podcast27421.PlaylistManager", Context.MODE_PRIVATE);
+                "com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -167,14 +167,14 @@ public class Podcast27421_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction("com.example.recitations.Podcast27421.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.recitations.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            intent.putExtra("com.example.recitations.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.example.recitations.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -228,7 +228,7 @@ public class Podcast27421_PlaylistManager extends IntentService {
         // the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isPending() || playlistFile.isRunning()) {
+                if (playlistFile.isReading() || playlistFile.isWriting()) {
                     playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
@@ -244,11 +244,11 @@ public class Podcast27421_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.recitations.Podcast27421.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String playlistFilename = intent.getStringExtra("com.example.recitations.PlaylistManager.extra.FILENAME");
+                String playlistFilename = intent.getStringExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.FILENAME");
                 // Defaults to one day
-                long maxAge = intent.getLongExtra("com.example.recitations.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                long maxAge = intent.getLongExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 if ((playlistFilename != null) && (! "".equals(playlistFilename))) {
                     Playlist playlist = loadPlaylist(playlistFilename, maxAge);
@@ -262,26 +262,26 @@ public class Podcast27421_PlaylistManager extends IntentService {
                         setLoadedPlaylist(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.recitations.Podcast27421.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.setAction("com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.example.recitations.PlaylistManager.extra.FILENAME", playlistFilename);
-                            broadcastIntent.putExtra("com.example.recitations.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                            broadcastIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.FILENAME", playlistFilename);
+                            broadcastIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.PLAYLIST_ID",
+                                    playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.example.recitations.Podcast27421.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.setAction("com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.example.recitations.PlaylistManager.extra.STATUS", status.name());
-                        broadcastIntent.putExtra("com.example.recitations.PlaylistManager.extra.FILENAME", playlistFilename);
+                        broadcastIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.FILENAME", playlistFilename);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFilename, null);
                 }
-            } else if ("com.example.recitations.Podcast27421.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 // EXPAND needs a playlist already held in memory. Without one, it fails at once
@@ -290,32 +290,32 @@ public class Podcast27421_PlaylistManager extends IntentService {
                 if (originalPlaylist != null) {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.playlistId);
+                        broadcastError(null, originalPlaylist.id);
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId,
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id,
                                     originalPlaylist.title);
                             if (expander != null) {
                                 // A missing extra gives resource id 0, and getStringArray then
                                 // throws Resources.NotFoundException.
-                                int filesArrayResId = intent.getIntExtra("com.example.recitations.PlaylistManager.extra.FILES_RES_ID",
+                                int filesArrayResId = intent.getIntExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.FILES_RES_ID",
                                         0);
                                 String[] files = resources.getStringArray(filesArrayResId);
                                 int titlesArrayResId = intent.getIntExtra(
-                                        "com.example.recitations.PlaylistManager.extra.TITLES_RES_ID", 0);
+                                        "com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.TITLES_RES_ID", 0);
                                 String[] titles = resources.getStringArray(titlesArrayResId);
                                 int descriptionsArrayResId = intent.getIntExtra(
-                                        "com.example.recitations.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                                        "com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                                 String[] descriptions = resources.getStringArray(descriptionsArrayResId);
                                 int trackTypesArrayResId = intent.getIntExtra(
-                                        "com.example.recitations.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                                        "com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                                 String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
-                                expander.author = originalPlaylist.author;
+                                expander.artist = originalPlaylist.artist;
                                 expander.link = originalPlaylist.link;
-                                expander.imageUrl = originalPlaylist.imageUrl;
+                                expander.artwork = originalPlaylist.artwork;
                                 expander.language = originalPlaylist.language;
-                                playlist = expander.expand(files, titles, descriptions,
+                                playlist = expander.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -326,15 +326,15 @@ public class Podcast27421_PlaylistManager extends IntentService {
                     return;
                 }
 
-                String filename = intent.getStringExtra("com.example.recitations.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.FILENAME");
                 // A null filename passes the empty-string test, so savePlaylist then reports
                 // ERROR_SAVING.
                 boolean saveAfterExpanding = (! "".equals(filename)) && intent.getBooleanExtra(
-                        "com.example.recitations.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        "com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 boolean cancelExpanding = (expander != null) && expander.isCancelled();
                 if (cancelExpanding) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, originalPlaylist.playlistId);
+                    broadcastError(null, originalPlaylist.id);
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -343,11 +343,11 @@ public class Podcast27421_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(originalPlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.recitations.Podcast27421.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.setAction("com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setLoadedPlaylist(playlist);
-                            broadcastIntent.putExtra("com.example.recitations.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                            broadcastIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.PLAYLIST_ID",
+                                    playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
@@ -355,15 +355,15 @@ public class Podcast27421_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, originalPlaylist.playlistId);
+                        broadcastError(null, originalPlaylist.id);
                     }
                 }
-            } else if ("com.example.recitations.Podcast27421.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist loadedPlaylist = getLoadedPlaylist();
-                String filename = intent.getStringExtra("com.example.recitations.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.FILENAME");
                 savePlaylist(loadedPlaylist, filename);
-            } else if ("com.example.recitations.Podcast27421.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }
         }
@@ -373,7 +373,7 @@ public class Podcast27421_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.recitations.Podcast27421.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.ralsator.souratalkahfnasseralqatami.Podcast27421.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
                     playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;

@@ -1,6 +1,7 @@
 package com.ralsator.souratalkahfnasseralqatami;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -16,38 +17,19 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The preference manager exists only after super.onCreate, so calling this earlier fails
         // fast.
-        if (a == null) {
+        if (getPreferenceManager() == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        PreferenceScreen newScreen = a.a(d_3, b());
+        PreferenceScreen newScreen = getPreferenceManager().inflateFromResource(getContext(),
+                R.xml.podcast_preferences, getPreferenceScreen());
         // Swap in the new screen and schedule binding when it changed
-        PreferenceManager preferenceManager = a;
-        boolean screenChanged;
-        // The old screen is only released and rebinding scheduled when the screen changed; message
-        // 1 is queued at most once.
-        if (newScreen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = newScreen;
-            screenChanged = true;
-        } else {
-            screenChanged = false;
-        }
-        if (screenChanged) {
-            if (newScreen != null) {
-                b = true;
-                if (c && !e.hasMessages(1)) {
-                    e.obtainMessage(1).sendToTarget();
-                }
-            }
-        }
+        setPreferenceScreen(newScreen);
         // Cached so onResume can show the current value as the summary; this assumes the screen
         // contains DEFAULT_PLAY_MODE.
-        playModePref = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePref = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -65,7 +47,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         super.onResume();
-        playModePref.a((CharSequence) playModePref.f().toString());
+        playModePref.setSummary((CharSequence) playModePref.getEntry().toString());
         SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {
@@ -77,10 +59,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                           String key) {
         // Keeps a list preference's summary equal to its chosen entry after each change.
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             ListPreference list = (ListPreference) preference;
-            preference.a(list.f());
+            preference.setSummary(list.getEntry());
         }
     }
 }

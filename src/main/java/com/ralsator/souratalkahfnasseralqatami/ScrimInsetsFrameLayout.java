@@ -36,7 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      * The scrim is attribute index 0. Drawing stays off until fitSystemWindows supplies insets.
      */
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray arr = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.ScrimInsetsFrameLayout,
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (arr == null) {
             return;
@@ -86,7 +86,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // the insets, so children do not get them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -37,7 +37,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
      * off until insets arrive.
      */
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray arr = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.ScrimInsetsFrameLayout,
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (arr == null) {
             return;
@@ -87,7 +87,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // insets from reaching children.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -1,0 +1,27 @@
+package com.ralsator.souratalkahfnasseralqatami;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+//*****************************************************************************
+//
+// STAND-IN for the ad network (no ad service is rebuilt): no banner is
+// loaded, the container stays empty, and the reset and stop calls keep no ad
+// state.
+//
+//*****************************************************************************
+
+public final class ActivityLifecycleHelper {
+
+    private ActivityLifecycleHelper() {
+    }
+
+    public static void loadAd(Activity activity, LinearLayout container) {
+    }
+
+    public static void resetAdState() {
+    }
+
+    public static void onActivityStopped(Activity activity) {
+    }
+}

@@ -1,0 +1,20 @@
+package com.ralsator.souratalkahfnasseralqatami;
+
+import android.app.Activity;
+
+//*****************************************************************************
+//
+// STAND-IN for the ad network's interstitials (no ad service is rebuilt): no
+// ad is shown and the callback proceeds at once.
+//
+//*****************************************************************************
+
+public final class AdManager {
+
+    private AdManager() {
+    }
+
+    public static void showThen(Activity activity, AdThenCallback callback) {
+        callback.proceed();
+    }
+}

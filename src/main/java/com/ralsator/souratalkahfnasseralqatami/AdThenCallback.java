@@ -1,0 +1,12 @@
+package com.ralsator.souratalkahfnasseralqatami;
+
+//*****************************************************************************
+//
+// Part of the ad STAND-IN: what runs after an interstitial (AdManager shows
+// none and proceeds at once).
+//
+//*****************************************************************************
+
+public interface AdThenCallback {
+    void proceed();
+}
