@@ -322,8 +322,9 @@ public class AudioService extends Service implements
             play(intent);
         } else if (list != playlist && (playlist == null || playlist.isSameAs(list))) {
             // Keep the cursor on the track being played.
-            if (currentItem != null && list.isValidIndex(list.indexOfUri(currentItem.uri)))
-                list.setCurrentIndex(list.indexOfUri(currentItem.uri));
+            int index = currentItem != null ? list.indexOfUri(currentItem.uri) : -1;
+            if (index != -1)
+                list.setCurrentIndex(index);
             setPlaylist(list);
         }
     }

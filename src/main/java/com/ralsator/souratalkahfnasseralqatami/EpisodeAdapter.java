@@ -85,7 +85,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
     }
 
     public AudioItem getItem(int position) {
-        return playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     @Override

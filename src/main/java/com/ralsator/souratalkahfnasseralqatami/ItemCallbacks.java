@@ -46,7 +46,7 @@ public class ItemCallbacks extends RecyclerView.Adapter<ItemCallbacks.ViewHolder
     }
 
     public AudioItem getItem(int index) {
-        return playlist != null && playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+        return playlist != null ? playlist.getItem(index) : null;
     }
 
     @Override

@@ -29,10 +29,7 @@ public final class ThemeUtils {
     // The colour an attribute of the context's theme gives; 0 when unset.
 
     public static int getAttributeColor(Context context, int attr) {
-        TypedArray a = context.getTheme().obtainStyledAttributes(new int[] { attr });
-        int color = a.getColor(0, 0);
-        a.recycle();
-        return color;
+        return firstColor(context.getTheme().obtainStyledAttributes(new int[] { attr }), 0);
     }
 
     // The resource id (e.g. a style) an attribute of the context's theme names;
@@ -52,19 +49,13 @@ public final class ThemeUtils {
     // The primary text colour of the context's theme; -1 when unset.
 
     public static int getTextColor(Context context) {
-        TypedArray a = context.getTheme().obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
-        int color = a.getColor(0, -1);
-        a.recycle();
-        return color;
+        return firstColor(context.getTheme().obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary }), -1);
     }
 
     // The secondary text colour of the context's theme, or the fallback.
 
     public static int getSecondaryTextColor(Context context, int fallback) {
-        TypedArray a = context.getTheme().obtainStyledAttributes(new int[] { android.R.attr.textColorSecondary });
-        int color = a.getColor(0, fallback);
-        a.recycle();
-        return color;
+        return firstColor(context.getTheme().obtainStyledAttributes(new int[] { android.R.attr.textColorSecondary }), fallback);
     }
 
     // The attribute itself when the context's theme sets it, else 0.
@@ -83,8 +74,13 @@ public final class ThemeUtils {
     // theme; -1 when unset.
 
     public static int getStyleColor(int styleId) {
-        TypedArray a = appContext.getTheme().obtainStyledAttributes(styleId, new int[] { android.R.attr.textColorPrimary });
-        int color = a.getColor(0, -1);
+        return firstColor(appContext.getTheme().obtainStyledAttributes(styleId, new int[] { android.R.attr.textColorPrimary }), -1);
+    }
+
+    // The colour of the one attribute asked for, or the fallback; frees the array.
+
+    private static int firstColor(TypedArray a, int fallback) {
+        int color = a.getColor(0, fallback);
         a.recycle();
         return color;
     }
