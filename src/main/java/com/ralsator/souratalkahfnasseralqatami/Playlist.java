@@ -372,7 +372,7 @@ public class Playlist {
                 boolean itunes = ITUNES.equals(parser.getNamespace());
                 boolean plain = "".equals(parser.getNamespace());
                 if (parser.getDepth() == 3 && "item".equals(name)) {
-                    item = new AudioItem(null, "", "", AudioItem.TrackType.URL);
+                    item = new AudioItem(null, "", null, AudioItem.TrackType.URL);
                 } else if (item != null && parser.getDepth() == 4) {
                     if ("enclosure".equals(name))
                         item.uri = parser.getAttributeValue(null, "url");

@@ -558,7 +558,7 @@ public class Podcast27421 extends AndromoActivity
     };
 
     // Toggles the current time label on each tick so it blinks.
-    private RepeatTimer blinkTimer = new RepeatTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if ( currentTimeView != null ) {

@@ -730,7 +730,7 @@ public class Podcast27421_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				// if file has been downloaded
-				deleteItem.setVisible(remote && cacheService.isItemCached(getCurrentUri()));
+				deleteItem.setVisible((track != null) && track.isRemote() && cacheService.isItemCached(getCurrentUri()));
 			}
 		}
 		else
@@ -1313,7 +1313,7 @@ public class Podcast27421_Episode extends AndromoActivity
 				TextView descText = (TextView)findViewById(R.id.description_text);
 				if (descText != null)
 				{
-					if ((description == null) || (description.length() == 0))
+					if (description == null)
 					{
 						description = getString(R.string.no_description);
 					}
@@ -2787,7 +2787,7 @@ public class Podcast27421_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				// if file has been downloaded
-				boolean newVisible = remote && cacheService.isItemCached(getCurrentUri());
+				boolean newVisible = (track != null) && track.isRemote() && cacheService.isItemCached(getCurrentUri());
 				boolean currentVisible = deleteItem.isVisible();
 				if (currentVisible != newVisible)
 				{

@@ -315,6 +315,7 @@ public class Podcast27421_PlaylistManager extends IntentService {
                                 expander.link = originalPlaylist.link;
                                 expander.artwork = originalPlaylist.artwork;
                                 expander.language = originalPlaylist.language;
+                                expander.ownerClassName = originalPlaylist.ownerClassName;
                                 playlist = expander.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }

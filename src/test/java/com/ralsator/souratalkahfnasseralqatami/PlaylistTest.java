@@ -82,7 +82,7 @@ public class PlaylistTest {
         assertEquals("Stand-in Host", first.artist);
         assertEquals("Wed, 02 Dec 2026 08:00:00 GMT", first.date);
         assertTrue(first.isDownloadable());
-        assertEquals("", episodes.get(2).description);
+        assertNull(episodes.get(2).description);
 
         // A second start loads the saved file (younger than a day).
         editSavedFile("Podcast27421_playlist.json", 0);

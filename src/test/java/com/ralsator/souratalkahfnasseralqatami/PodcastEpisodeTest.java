@@ -104,6 +104,9 @@ public class PodcastEpisodeTest {
         TestSupport.waitFor(() -> audio.isPlaying() && screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         assertEquals(EPISODE1, audio.getCurrentItem().uri);
         assertTrue(audio.getPosition() >= 1500 && audio.getPosition() < 2000);
+        // The ongoing notification opens the episode screen.
+        Intent open = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Podcast27421_Episode.class.getName(), open.getComponent().getClassName());
 
         screen.findViewById(R.id.pause).performClick();
         TestSupport.waitFor(() -> audio.isPaused() && screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
@@ -162,6 +165,7 @@ public class PodcastEpisodeTest {
         assertEquals(View.GONE, screen.findViewById(R.id.download_progress).getVisibility());
         shadowOf(screen).clickMenuItem(R.id.stop);
         TestSupport.waitFor(() -> audio.isStopped());
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.delete).isVisible());
 
         PodcastListTest.select(buttons, screen.getString(R.string.audio_context_menu_delete));
         TestSupport.waitFor(() -> !cache.isItemCached(EPISODE1));
