@@ -31,7 +31,8 @@ import java.time.Duration;
 
 //*****************************************************************************
 //
-// Playback (AudioService) as the three screens drive it: play, pause, stop,
+// Playback (AudioService) as the audio screen and the podcast list drive it
+// (the episode screen's in PodcastEpisodeTest): play, pause, stop,
 // next and previous, completion under each repeat mode, an unplayable track,
 // and a PLAY that arrives before its playlist. MediaPlayer is Robolectric's
 // shadow: each data source answers with a 10 s track.
@@ -113,30 +114,6 @@ public class AudioServiceTest {
         screen.onContextItemSelected(rowMenuItem(17, 0));
         TestSupport.waitFor(service::isStopped);
         assertEquals(CacheItem.CacheState.STOPPED.describe(screen), rowStatus(screen, 0));
-    }
-
-    @Test
-    public void episodeScreenPlaysPausesAndStops() throws Exception {
-        Podcast27421 list = podcastScreen();
-        list.onEpisodeSelected(1);
-        Podcast27421_Episode screen = Robolectric.buildActivity(Podcast27421_Episode.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
-        TestSupport.idle();
-
-        click(screen, R.id.play);
-        TestSupport.waitFor(() -> service.isPlaying() && service.currentTrackIndex == 1);
-        assertEquals(View.VISIBLE, visibility(screen, R.id.pause));
-        assertEquals(View.GONE, visibility(screen, R.id.play));
-
-        click(screen, R.id.pause);
-        TestSupport.waitFor(service::isPaused);
-        assertEquals(View.VISIBLE, visibility(screen, R.id.play));
-        assertEquals(CacheItem.CacheState.PAUSED.describe(screen), text(screen, R.id.status_text));
-
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        TestSupport.waitFor(service::isStopped);
-        assertEquals(View.VISIBLE, visibility(screen, R.id.play));
-        assertEquals("", text(screen, R.id.status_text));
     }
 
     @Test

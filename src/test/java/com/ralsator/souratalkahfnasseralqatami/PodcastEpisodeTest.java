@@ -102,6 +102,7 @@ public class PodcastEpisodeTest {
         screen.findViewById(R.id.play).performClick();
         assertEquals(screen.getString(R.string.cache_state_streaming), text(screen, R.id.status_text));
         TestSupport.waitFor(() -> audio.isPlaying() && screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(EPISODE1, audio.getCurrentItem().uri);
         assertTrue(audio.getPosition() >= 1500 && audio.getPosition() < 2000);
         // The ongoing notification opens the episode screen.
@@ -134,6 +135,8 @@ public class PodcastEpisodeTest {
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         TestSupport.waitFor(() -> audio.isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("", text(screen, R.id.status_text));
         shadowOf(screen).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
