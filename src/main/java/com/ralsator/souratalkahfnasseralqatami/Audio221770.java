@@ -1767,7 +1767,7 @@ public class Audio221770 extends AndromoActivity
 
         // Stop listening for audio service updates.
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindRequested) {
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBindRequested = false;

@@ -196,6 +196,7 @@ public class Audio221770_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, orig.id);
                         playlist = null;
+                        return;
                     } else {
                         playlist = expandPlaylist(orig,
                                 getResources(),
@@ -319,6 +320,8 @@ public class Audio221770_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

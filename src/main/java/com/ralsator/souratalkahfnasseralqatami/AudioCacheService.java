@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements ListDataSource {
     private int foregroundCount;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFilename;
     private String loadingFilename;
     /**
@@ -150,6 +151,7 @@ public class AudioCacheService extends Service implements ListDataSource {
         AudioCacheService.registerCacheMap(filename, map);
         saveIntent.putExtra(EXTRA_FILENAME, filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saveIntent);
     }
 
@@ -273,13 +275,6 @@ public class AudioCacheService extends Service implements ListDataSource {
         if (isPendingDownload(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The foreground count is raised even on the early false returns below. Those paths send
-        // no downloader broadcast, so the count is not lowered for them until some other download
-        // finishes.
-        startForegroundNotification(notification);
         if (cacheMap == null) {
             return false;
         }
@@ -299,6 +294,12 @@ public class AudioCacheService extends Service implements ListDataSource {
         if (!NetworkState.isConnected()) {
             return false;
         }
+        // The foreground count is raised only for a download that is started, whose downloader
+        // broadcast lowers it again.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        startForegroundNotification(notification);
         // QUEUED is set before the downloader starts, so cancelDownload accepts the uri at once.
         cacheMap.setItemStatus(uri, CacheItem.CacheState.QUEUED);
         (new File(cacheMap.getCacheDirectory())).mkdirs();
@@ -404,7 +405,11 @@ public class AudioCacheService extends Service implements ListDataSource {
     private void selectCache(String filename, boolean changed) {
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         if (map == null) {
+            AudioCacheMap old = cacheMap;
             cacheMap = new AudioCacheMap(getMaxCacheSize(), mapRemovedCallback);
+            if (changed && old != null) {
+                cacheMap.mergeFrom(old);
+            }
             cacheMap.statusListener = statusBroadcaster;
             registerCacheMap(filename, cacheMap);
             loadFile(filename);
@@ -1009,6 +1014,7 @@ public class AudioCacheService extends Service implements ListDataSource {
                             broadcastIntent.setAction(BROADCAST_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            broadcastIntent.putExtra(EXTRA_FILE, fromUri);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -1042,9 +1048,9 @@ public class AudioCacheService extends Service implements ListDataSource {
                 case "com.ralsator.souratalkahfnasseralqatami.AudioCacheSaver.broadcast.SAVED": {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     if (filename != null && filename.equals(savingFilename)) {
-                        // The save time is taken when the result arrives, so a change made during
-                        // the save counts as saved and the next only-if-changed save skips it.
-                        lastSaveTime = System.currentTimeMillis();
+                        // The save counts from when it started, so a change made during the save
+                        // stays unsaved and the next only-if-changed save writes it.
+                        lastSaveTime = saveStartTime;
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_SAVED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

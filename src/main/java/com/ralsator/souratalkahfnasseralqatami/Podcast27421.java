@@ -603,6 +603,9 @@ public class Podcast27421 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Void... ignored) {
+            // Taken once, as onStop and onDestroy null the fields on the main thread meanwhile.
+            final AudioCacheService cacheService = Podcast27421.this.cacheService;
+            final AudioService audioService = Podcast27421.this.audioService;
             // Whether we changed anything, in order to update the adapter if true.
             boolean playlistChanged = false;
             boolean cacheItemChanged;
@@ -1742,7 +1745,7 @@ public class Podcast27421 extends AndromoActivity
         }
 
         // Unbind from the service.
-        if ( audioBound ) {
+        if ( audioBound || audioBindRequested ) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -1758,7 +1761,7 @@ public class Podcast27421 extends AndromoActivity
         AudioCacheService.saveCache(this, cacheService );
 
         // Unbind from the cache service.
-        if ( cacheConnected ) {
+        if ( cacheConnected || cacheBindRequested ) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheBindRequested = false;
@@ -2231,7 +2234,8 @@ public class Podcast27421 extends AndromoActivity
                     } else if (R.id.indicator_repeat == viewId) {
                         // Each tap cycles OFF to ONE_TRACK to ALL_TRACKS to OFF, starting from the
                         // value in currentRepeatMode.
-                        Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode
+                                : audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
 
                         switch (currentRepeatMode) {
                             case OFF:
@@ -2659,7 +2663,7 @@ public class Podcast27421 extends AndromoActivity
             trackTitleView = null;
 
             // Bind service.
-            if (!audioBound) {
+            if (!audioBound && !audioBindRequested) {
                 audioBindRequested = true;
                 bindService(intent, audioConnection, BIND_AUTO_CREATE);
             }

@@ -1447,8 +1447,7 @@ public class Podcast27421_Episode extends AndromoActivity
 		if (!audioConnected && !audioBindRequested)
 		{
 			// The flag is set before binding so that a second onStart arriving before
-			// onServiceConnected does not bind twice. onStop clears it only after a completed
-			// connection.
+			// onServiceConnected does not bind twice. onStop clears it when it unbinds.
 			audioBindRequested = true;
 			Intent intent = new Intent("com.ralsator.souratalkahfnasseralqatami.audio.action.START", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.PLAYER_TYPE", 2);
@@ -1542,7 +1541,7 @@ public class Podcast27421_Episode extends AndromoActivity
 		AudioCacheService.saveCache(this, cacheService);
 
 		// disconnect from the audio service
-		if (audioConnected)
+		if (audioConnected || audioBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			audioConnected = false;
@@ -1551,7 +1550,7 @@ public class Podcast27421_Episode extends AndromoActivity
 		}
 
 		// disconnect from the cache service
-		if (cacheConnected)
+		if (cacheConnected || cacheBindRequested)
 		{
 			// cacheService is cleared only here, after AudioCacheService.saveCache above has used
 			// it. Moving the save below this block would pass it null.
@@ -2203,9 +2202,10 @@ public class Podcast27421_Episode extends AndromoActivity
 	private void startAudioService(Intent intent)
 	{
 		// Starting the service keeps it alive independently of the bind. Binding happens here only
-		// if not connected; otherwise the seek bar is refreshed from the live service.
+		// if not connected and no bind is pending; otherwise the seek bar is refreshed from the
+		// service, or by onServiceConnected once it arrives.
 		startService(intent);
-		if (!audioConnected)
+		if (!audioConnected && !audioBindRequested)
 		{
 			audioBindRequested = true;
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);

@@ -170,6 +170,13 @@ public class CacheServiceTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/host/episode1.ogg").toPath()),
                 Files.readAllBytes(new File(path).toPath()));
         assertTrue(service.isItemCached(EP1));
+
+        // Asked again, the file is in the cache: no download, and the service leaves the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(service.downloadItem(EP1, false));
+        TestSupport.idle();
+        assertEquals(1, received("AudioCache.broadcast.ALREADY_IN_CACHE").size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -289,7 +296,10 @@ public class CacheServiceTest {
         }
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
+        // Set before the file is opened: kept through the open and the load.
+        restarted.setCacheIndex(HOST + "track.ogg", 42);
         restarted.openCache("audio_cache.dat");
+        assertEquals(42, restarted.getCacheIndex(HOST + "track.ogg"));
         pump(() -> !received("AudioCache.broadcast.LOADED").isEmpty());
 
         assertTrue(restarted.isItemCached(EP1));
@@ -298,6 +308,7 @@ public class CacheServiceTest {
         assertEquals(61000, restarted.getCacheIndex(EP2));
         assertEquals(CacheItem.CacheState.PAUSED, restarted.getItemStatus(EP2));
         assertEquals(0, restarted.getCacheIndex(EP3));
+        assertEquals(42, restarted.getCacheIndex(HOST + "track.ogg"));
     }
 
     @Test

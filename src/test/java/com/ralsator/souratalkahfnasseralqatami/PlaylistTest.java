@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -94,6 +99,30 @@ public class PlaylistTest {
         long written = editSavedFile("Podcast27421_playlist.json", TimeUnit.DAYS.toMillis(2));
         assertEquals("Episode 3", start(Podcast27421.class, "Episode 3").get(0).title);
         assertTrue(new JSONObject(read("Podcast27421_playlist.json")).getLong("timestamp") > written);
+    }
+
+    @Test
+    public void aSavedFileThatIsNoPlaylistEndsInErrorLoading() throws Exception {
+        Application app = TestSupport.app();
+        List<String> statuses = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Audio221770_PlaylistManager.PLAYLIST_NOT_LOADED);
+        filter.addAction(Podcast27421_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra(Audio221770_PlaylistManager.EXTRA_STATUS));
+            }
+        }, filter);
+        for (String name : new String[]{"Audio221770_playlist.json", "Podcast27421_playlist.json"})
+            Files.write(new File(app.getFilesDir(), name).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+
+        app.startService(Audio221770_PlaylistManager.createLoadIntent(app, "Audio221770_playlist.json"));
+        app.startService(Podcast27421_PlaylistManager.createLoadIntent(app, "Podcast27421_playlist.json"));
+        TestSupport.runStartedServices();
+        assertEquals(List.of("ERROR_LOADING", "ERROR_LOADING"), statuses);
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio221770_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Podcast27421_PlaylistManager.readStatus(app));
     }
 
     // Starts the screen as the launcher does, runs the services it starts

@@ -149,6 +149,14 @@ public class PodcastListTest {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
+        // The repeat indicator's taps cycle from the current mode.
+        View repeat = new View(activity);
+        repeat.setId(R.id.indicator_repeat);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            activity.onClick(repeat);
+            assertEquals(mode, audio.getRepeatMode());
+        }
 
         select(1, R.string.audio_context_menu_stream);
         TestSupport.waitFor(() -> audio.isPlaying());
