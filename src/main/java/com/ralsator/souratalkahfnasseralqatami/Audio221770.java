@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -75,7 +77,7 @@ public class Audio221770 extends AndromoActivity
 
     // Used to find out whether the parent activity is reachable.
 
-    private static AndromoActivity.ReachabilityChecker themeHelper = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
 
     // The last toolbar swatch color.
 
@@ -202,8 +204,8 @@ public class Audio221770 extends AndromoActivity
             // The blink on the time display is started only when the service is paused on this
             // activity's playlist, so a pause on some other list does not blink here.
             if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (blinkHelper != null)
-                    blinkHelper.start();
+                if (blinkTimer != null)
+                    blinkTimer.start();
             }
 
             // When the service already holds a non-empty playlist, it is adopted only if it is the
@@ -285,7 +287,7 @@ public class Audio221770 extends AndromoActivity
 
     // Blinks the current time while playback is paused.
 
-    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -419,8 +421,7 @@ public class Audio221770 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    Playlist.AdvanceMode advanceMode = Playlist.AdvanceMode.MANUAL;
-                    playlist.next(advanceMode);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -437,13 +438,10 @@ public class Audio221770 extends AndromoActivity
             PlaybackOrder shuffleMode = getShuffleMode();
             // Toggles between sequential and shuffle only. Any other PlaybackOrder value is
             // treated as on and switches to sequential.
-            if (shuffleMode == PlaybackOrder.SEQUENTIAL) {
-                String message = getString(R.string.audio_shuffle_is_on);
-                setShuffleMode(PlaybackOrder.SHUFFLE, message);
-            } else {
-                String message = getString(R.string.audio_shuffle_is_off);
-                setShuffleMode(PlaybackOrder.SEQUENTIAL, message);
-            }
+            if (shuffleMode == PlaybackOrder.SEQUENTIAL)
+                setShuffleMode(PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            else
+                setShuffleMode(PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             return;
         }
 
@@ -455,16 +453,13 @@ public class Audio221770 extends AndromoActivity
             // each step.
             switch(repeatMode) {
                 case OFF:
-                    String message = getString(R.string.repeating_current_song);
-                    setRepeatMode(RepeatMode.ONE_TRACK, message);
+                    setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    message = getString(R.string.repeating_all_songs);
-                    setRepeatMode(RepeatMode.ALL_TRACKS, message);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    message = getString(R.string.repeat_is_off);
-                    setRepeatMode(RepeatMode.OFF, message);
+                    setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
             }
 
@@ -523,10 +518,9 @@ public class Audio221770 extends AndromoActivity
 
                 // Add a context menu item to get track information.
 
-                int trackInfoMenuID = index;
                 // Group 6 is track info. The info entry is added only when the item exists, while
                 // the sound and share entries are added even if it does not.
-                menu.add(6, trackInfoMenuID, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
@@ -567,7 +561,7 @@ public class Audio221770 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -891,10 +885,10 @@ public class Audio221770 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated ID of -1 (View.NO_ID) keeps the layout's own root ID, which
+            // An inflated ID of View.NO_ID keeps the layout's own root ID, which
             // onToolbarSwatchReady relies on when it looks up R.id.music_controls as a
             // LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View view = stub.inflate();
             if (view == null)
@@ -997,7 +991,7 @@ public class Audio221770 extends AndromoActivity
                 // Load the saved playlist; accept any age if track info is
                 // being shown or fetched.
 
-                long maxAgeMilliseconds = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+                long maxAgeMilliseconds = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMilliseconds);
             } else {
                 // A list with no expandable tracks is built synchronously from the resource
@@ -1158,59 +1152,48 @@ public class Audio221770 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean allSet = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 // This entry always reports that there is no current track. It never scrolls the
                 // list.
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                allSet = true;
+                handled = true;
                 break;
 
             case R.id.repeat_mode_off:
-                RepeatMode repeatMode;
                 // Repeat menu choices do nothing without a playlist and fall through to the base
                 // class. The shuffle choices apply even without one but report as not handled.
                 if (playlist != null) {
-                    repeatMode = RepeatMode.OFF;
-                    String message = null;
-                    setRepeatMode(repeatMode, message);
-                    allSet = true;
+                    setRepeatMode(RepeatMode.OFF, null);
+                    handled = true;
                 } else
-                    allSet = false;
+                    handled = false;
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = RepeatMode.ONE_TRACK;
-                    String message = null;
-                    setRepeatMode(repeatMode, message);
-                    allSet = true;
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
+                    handled = true;
                 } else
-                    allSet = false;
+                    handled = false;
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = RepeatMode.ALL_TRACKS;
-                    String message = null;
-                    setRepeatMode(repeatMode, message);
-                    allSet = true;
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
+                    handled = true;
                 } else
-                    allSet = false;
+                    handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                PlaybackOrder shuffleMode = PlaybackOrder.SHUFFLE;
-                String message = null;
-                setShuffleMode(shuffleMode, message);
+                setShuffleMode(PlaybackOrder.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                shuffleMode = PlaybackOrder.SEQUENTIAL;
-                message = null;
-                setShuffleMode(shuffleMode, message);
+                setShuffleMode(PlaybackOrder.SEQUENTIAL, null);
                 break;
 
             case R.id.refresh:
@@ -1222,7 +1205,7 @@ public class Audio221770 extends AndromoActivity
                 getEventName();
                 getActivityTitleForAnalytics();
 
-                allSet = true;
+                handled = true;
                 break;
 
             case R.id.stop:
@@ -1230,50 +1213,48 @@ public class Audio221770 extends AndromoActivity
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
-                allSet = true;
+                handled = true;
                 break;
 
             // Share what is playing, or the current playlist item.
 
             case R.id.share:
-                String encodedItem = "";
+                String shareText = "";
                 String description;
                 // Sharing prefers the service's now-playing text. The no_track placeholder is
                 // skipped, and remote tracks get their URI appended.
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     description = audioService.getNowPlayingText();
                     if (description != null && description.length() > 0 && !description.equals(getString(R.string.no_track)))
-                        encodedItem = getString(R.string.listening_to, description);
+                        shareText = getString(R.string.listening_to, description);
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (encodedItem.length() > 0)
-                            encodedItem += " ";
+                        if (shareText.length() > 0)
+                            shareText += " ";
 
-                        encodedItem += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrentItem();
-                    String desc = describeTrack(audioItem);
-                    encodedItem = desc;
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 // An empty result falls back to the app name, so a share never sends empty text.
-                if (encodedItem.length() == 0)
-                    encodedItem = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, encodedItem);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
 
-                allSet = true;
+                handled = true;
                 break;
         }
 
         // Let the base class handle anything we did not handle.
 
-        return allSet || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1523,7 +1504,7 @@ public class Audio221770 extends AndromoActivity
         // Check the appropriate shuffle and repeat mode entries indicating the
         // current modes.
 
-        PlaybackOrder mMode = getShuffleMode();
+        PlaybackOrder shuffleMode = getShuffleMode();
         MenuItem shuffleModeMenuItem = menu.findItem(R.id.shuffle_mode);
 
         if (shuffleModeMenuItem != null) {
@@ -1531,7 +1512,7 @@ public class Audio221770 extends AndromoActivity
             if (shuffleModeOptions != null) {
                 int modeMenuItemID;
                 // Any mode other than SEQUENTIAL checks the shuffle-on entry.
-                if (mMode == PlaybackOrder.SEQUENTIAL)
+                if (shuffleMode == PlaybackOrder.SEQUENTIAL)
                     modeMenuItemID = R.id.shuffle_mode_off;
                 else
                     modeMenuItemID = R.id.shuffle_mode_on;
@@ -1546,9 +1527,9 @@ public class Audio221770 extends AndromoActivity
         if (repeatModeMenuItem != null) {
             SubMenu repeatModeOptions = repeatModeMenuItem.getSubMenu();
             if (repeatModeOptions != null) {
-                RepeatMode rMode = getRepeatMode();
+                RepeatMode repeatMode = getRepeatMode();
                 int menuItemID;
-                switch (rMode) {
+                switch (repeatMode) {
                     case OFF:
                         menuItemID = R.id.repeat_mode_off;
                         break;
@@ -1582,17 +1563,17 @@ public class Audio221770 extends AndromoActivity
         switch (requestCode) {
             case 1: // ringtone
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(this.pendingItemIndex, 1);
+                    setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2: // notification sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(this.pendingItemIndex, 2);
+                    setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3: // alarm sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(this.pendingItemIndex, 4);
+                    setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             // Any other requests, treat normally.
@@ -1623,7 +1604,7 @@ public class Audio221770 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1830,16 +1811,16 @@ public class Audio221770 extends AndromoActivity
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent i) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent i) {
+        public void onReceive(Context context, Intent intent) {
             // Get the action string.
 
-            String action = i.getAction();
+            String action = intent.getAction();
 
             // The result of the ringtone service is not acted on. The error check has no effect.
             if (!"com.ralsator.souratalkahfnasseralqatami.SetRingtoneService.RINGTONE_SET".equals(action)) {
@@ -1850,10 +1831,10 @@ public class Audio221770 extends AndromoActivity
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent i) {
+        public void onReceive(Context context, Intent intent) {
             // Get the action string.
 
-            String action = i.getAction();
+            String action = intent.getAction();
 
             // If we just loaded a playlist, process it.
 
@@ -1890,8 +1871,8 @@ public class Audio221770 extends AndromoActivity
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (blinkHelper != null)
-                            blinkHelper.start();
+                        if (blinkTimer != null)
+                            blinkTimer.start();
                     }
                 }
                 return;
@@ -1941,10 +1922,9 @@ public class Audio221770 extends AndromoActivity
 
             if (!"com.ralsator.souratalkahfnasseralqatami.Audio221770.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.ralsator.souratalkahfnasseralqatami.Audio221770.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = i.getStringExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus st = PlaylistStatus.valueOf(status);
-                    switch (st) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -1959,10 +1939,10 @@ public class Audio221770 extends AndromoActivity
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent i) {
+        public void onReceive(Context context, Intent intent) {
             // Get the action string.
 
-            String action = i.getAction();
+            String action = intent.getAction();
 
             // Ignore broadcasts unless the service is playing our playlist.
 
@@ -1972,8 +1952,8 @@ public class Audio221770 extends AndromoActivity
             // Handle state changes.
 
             if ("com.ralsator.souratalkahfnasseralqatami.broadcast.STATE_CHANGED".equals(action)) {
-                String state = i.getStringExtra("com.ralsator.souratalkahfnasseralqatami.extra.STATE");
-                i.getIntExtra("com.ralsator.souratalkahfnasseralqatami.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.ralsator.souratalkahfnasseralqatami.extra.STATE");
+                intent.getIntExtra("com.ralsator.souratalkahfnasseralqatami.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state extra throws from valueOf.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
@@ -2010,8 +1990,8 @@ public class Audio221770 extends AndromoActivity
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkHelper != null)
-                            blinkHelper.start();
+                        if (blinkTimer != null)
+                            blinkTimer.start();
                         break;
 
                     default:
@@ -2030,7 +2010,7 @@ public class Audio221770 extends AndromoActivity
 
             if ("com.ralsator.souratalkahfnasseralqatami.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = i.getIntExtra("com.ralsator.souratalkahfnasseralqatami.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.ralsator.souratalkahfnasseralqatami.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 }
@@ -2040,7 +2020,7 @@ public class Audio221770 extends AndromoActivity
             // If the now playing text has changed, update the status string.
 
             if ("com.ralsator.souratalkahfnasseralqatami.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = i.getStringExtra("com.ralsator.souratalkahfnasseralqatami.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.ralsator.souratalkahfnasseralqatami.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // A text change that arrives after stop is blanked, so a stopped player does
                     // not show stale now-playing text.
@@ -2057,7 +2037,7 @@ public class Audio221770 extends AndromoActivity
 
             if (!"com.ralsator.souratalkahfnasseralqatami.broadcast.TRACK_CHANGED".equals(action)
                     && "com.ralsator.souratalkahfnasseralqatami.broadcast.ERROR".equals(action)) {
-                String error = i.getStringExtra("com.ralsator.souratalkahfnasseralqatami.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("com.ralsator.souratalkahfnasseralqatami.extra.ERROR_MESSAGE");
                 if (error != null)
                     setTrackTitle(error);
             }
@@ -2277,15 +2257,15 @@ public class Audio221770 extends AndromoActivity
         } else {
             switch (requestCode) {
                 case 1: // ringtone
-                    setAsRingtone(itemIndex, 1);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2: // notification sound
-                    setAsRingtone(itemIndex, 2);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3: // alarm sound
-                    setAsRingtone(itemIndex, 4);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2298,11 +2278,11 @@ public class Audio221770 extends AndromoActivity
     // Asks the user to grant the WRITE_SETTINGS permission.
     //*************************************************************************
 
-    private void requestWriteSettingsPermission(final int procedureRequested, final int itemSelected) {
+    private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
         // Set up the pending set-sound variables.
 
-        pendingPermissionRequest = procedureRequested;
-        pendingItemIndex = itemSelected;
+        pendingPermissionRequest = requestCode;
+        pendingItemIndex = itemIndex;
 
         // Ask the user for permission to set settings.
 
@@ -2359,7 +2339,7 @@ public class Audio221770 extends AndromoActivity
                 // If the service has a different but similar playlist, move the
                 // new playlist to the track the service is on.
 
-                if (!servicePlaylist.matchesExactly((Object) playlist)) {
+                if (!servicePlaylist.matchesExactly(playlist)) {
                     if (!servicePlaylist.isSameAs(targetList))
                         return;
 
@@ -2432,13 +2412,10 @@ public class Audio221770 extends AndromoActivity
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-
-                    String positionTime = TimeFormatter.formatTime(position);
-                    setCurrentTime(positionTime);
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
-                    String positionTime = "0:00";
-                    setCurrentTime(positionTime);
+                    setCurrentTime("0:00");
                 }
 
                 int totalLength = audioService.getDuration();
@@ -2468,8 +2445,7 @@ public class Audio221770 extends AndromoActivity
 
                         // Update and show the current time display.
 
-                        String progressTime = TimeFormatter.formatTime(progress);
-                        setCurrentTime(progressTime);
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                 }
 
@@ -2527,10 +2503,10 @@ public class Audio221770 extends AndromoActivity
     // User interface helper.
     //*************************************************************************
 
-    private boolean hasDifferentHtml(String html) {
+    private boolean hasDifferentHtml(String uri) {
         // True for a non-null URI that differs from lastHtml. lastHtml is never assigned in this
         // class apart from the restore in onCreate.
-        return html != null && !html.equals(lastHtml);
+        return uri != null && !uri.equals(lastHtml);
     }
 
     private String describeTrack(AudioItem item) {
@@ -2691,8 +2667,7 @@ public class Audio221770 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.ralsator.souratalkahfnasseralqatami.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.ralsator.souratalkahfnasseralqatami.AudioActivity", MODE_PRIVATE);
     }
 
     private PlaybackOrder loadSavedShuffleMode() {
@@ -2862,7 +2837,7 @@ public class Audio221770 extends AndromoActivity
         }
 
         // A phone ringtone needs telephony. Notification and alarm sounds do not.
-        if (!hasTelephony() && ringtoneType == 1) {
+        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2883,14 +2858,14 @@ public class Audio221770 extends AndromoActivity
 
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            // Ringtone types use 1, 2 and 4, so 0 and 3 are rejected.
+            // The RingtoneManager types used here are 1, 2 and 4, so 0 and 3 are rejected.
             case 0:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -2921,8 +2896,8 @@ public class Audio221770 extends AndromoActivity
 
     private void stopBlinking() {
         // Blinking is stopped only once the time view exists, and the view is left visible.
-        if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.stop();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2938,7 +2913,7 @@ public class Audio221770 extends AndromoActivity
         ItemCallbacks adapter = (ItemCallbacks) recyclerView.getAdapter();
         // Plays only when the adapter returns an item at the index and the service is bound. The
         // local cursor still moves even when nothing plays.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setResumePending(false);
@@ -3117,11 +3092,11 @@ public class Audio221770 extends AndromoActivity
     }
 
     private RepeatMode getRepeatMode() {
-        RepeatMode loop = loadSavedRepeatMode();
-        if (loop == null)
-            loop = playlist != null ? playlist.repeatMode : (audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF);
+        RepeatMode repeatMode = loadSavedRepeatMode();
+        if (repeatMode == null)
+            repeatMode = playlist != null ? playlist.repeatMode : (audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF);
 
-        return loop;
+        return repeatMode;
     }
 
     private void setShuffleMode(PlaybackOrder newMode, String msgToUser) {
