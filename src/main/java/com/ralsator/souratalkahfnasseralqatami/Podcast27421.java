@@ -311,11 +311,11 @@ public class Podcast27421 extends AndromoActivity
      * requestCode must differ between live PendingIntents. Two intents with equal code and target
      * would otherwise resolve to one, with one of them reusing the other's extras.
      */
-    static PendingIntent createServicePendingIntent( Context context, Playlist playlist, int trackIndex, String fragment, int requestCode) {
-        return PendingIntent.getService( context, requestCode, buildPlayIntent( context, playlist, trackIndex, fragment ), 0 );
+    static PendingIntent createServicePendingIntent( Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
+        return PendingIntent.getService( context, requestCode, buildPlayIntent( context, playlist, trackIndex, title ), 0 );
     }
 
-    private static Intent buildPlayIntent( Context context, Playlist playlist, int trackIndex, String fragment ) {
+    private static Intent buildPlayIntent( Context context, Playlist playlist, int trackIndex, String title ) {
         // PLAY targets AudioService directly. The playlist is referenced by id, and the service
         // gets a way to reload the list itself.
         Intent playIntent = new Intent( "com.ralsator.souratalkahfnasseralqatami.audio.action.PLAY", null, context, AudioService.class);
@@ -332,9 +332,9 @@ public class Podcast27421 extends AndromoActivity
         }
         // Set playlist parser.
         playIntent.putExtra( "com.ralsator.souratalkahfnasseralqatami.extra.PLAYLIST_MANAGER_PREFIX", Podcast27421_PlaylistManager.getActionPrefix() );
-        // A null or empty fragment sends no title extra rather than an empty one.
-        if ( null != fragment && ! fragment.isEmpty() ) {
-            playIntent.putExtra( "com.ralsator.souratalkahfnasseralqatami.extra.TITLE", fragment );
+        // A null or empty title sends no title extra rather than an empty one.
+        if ( null != title && ! title.isEmpty() ) {
+            playIntent.putExtra( "com.ralsator.souratalkahfnasseralqatami.extra.TITLE", title );
         }
 
         // The service can fire this to load the saved list file when it has no copy of the
@@ -418,7 +418,7 @@ public class Podcast27421 extends AndromoActivity
      * Set when the refresh spinner should run but the menu item did not exist yet.
      * onCreateOptionsMenu starts the spinner when this is set.
      */
-    private boolean progressActive;
+    private boolean progressPending;
     /**
      * Whether the refresh action stays in the options menu.
      */
@@ -461,7 +461,7 @@ public class Podcast27421 extends AndromoActivity
     private SeekBar seekBar;
     private String statusText;
 
-    private boolean titleVisible = false;
+    private boolean currentTimeVisible = false;
     private ListDataSource listDataSource;
 
     /**
@@ -552,7 +552,7 @@ public class Podcast27421 extends AndromoActivity
             listDataSource = null;
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if ( adapter != null ) {
-                adapter.setDataSource((ListDataSource) null);
+                adapter.setDataSource(null);
             }
         }
     };
@@ -562,8 +562,8 @@ public class Podcast27421 extends AndromoActivity
         @Override
         public final void run() {
             if ( currentTimeView != null ) {
-                currentTimeView.setVisibility( titleVisible ? View.VISIBLE : View.INVISIBLE );
-                titleVisible = ! titleVisible;
+                currentTimeView.setVisibility( currentTimeVisible ? View.VISIBLE : View.INVISIBLE );
+                currentTimeVisible = ! currentTimeVisible;
             }
         }
     });
@@ -613,7 +613,7 @@ public class Podcast27421 extends AndromoActivity
             if ( playlist != null && cacheService != null ) {
                 // Both preferences are read once per run. A change during the run is not seen
                 // until the next sync.
-                boolean usingMobile = NetworkPrefs.isCacheAllowed();
+                boolean cacheAllowed = NetworkPrefs.isCacheAllowed();
                 boolean autoDownload = NetworkPrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playlistConnected = playlist.isSameAs(audioService.getPlaylist());
@@ -630,7 +630,7 @@ public class Podcast27421 extends AndromoActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean currentItem = item.isSameAs(currentTrack);
+                        boolean isCurrentItem = item.isSameAs(currentTrack);
 
                         cacheItemChanged = false;
 
@@ -638,17 +638,17 @@ public class Podcast27421 extends AndromoActivity
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                             // A pinned entry is unpinned when its file is gone or has no path. It
-                            // is also unpinned whenever usingMobile is false, because the first
+                            // is also unpinned whenever cacheAllowed is false, because the first
                             // operand alone makes needToDownload true.
                             if (cacheItem.pinned) {
                                 // Make sure the pinned item is actually in the cache.
-                                boolean needToDownload = !usingMobile || cacheService == null || cacheItem.path == null || cacheItem.path.length() == 0 || ! new File(cacheService.getItemPath(uri)).exists();
+                                boolean needToDownload = !cacheAllowed || cacheService == null || cacheItem.path == null || cacheItem.path.length() == 0 || ! new File(cacheService.getItemPath(uri)).exists();
                                 if (needToDownload) {
                                     cacheService.setItemFlag(uri, false );
                                     cacheItemChanged = true;
                                 }
                             } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                boolean needToDownload = !usingMobile || cacheService == null || cacheItem.path == null || cacheItem.path.length() == 0 || ! new File(cacheService.getItemPath(uri)).exists();
+                                boolean needToDownload = !cacheAllowed || cacheService == null || cacheItem.path == null || cacheItem.path.length() == 0 || ! new File(cacheService.getItemPath(uri)).exists();
                                 if (needToDownload) {
                                     cacheItemChanged = true;
                                     cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -668,7 +668,7 @@ public class Podcast27421 extends AndromoActivity
                                         cacheService.downloadItem(item.uri, false);
                                 }
                             } else if ( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)  &&
-                                    (! playlistConnected || ! currentItem )) {
+                                    (! playlistConnected || ! isCurrentItem )) {
                                 cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 cacheItemChanged = true;
                             }
@@ -676,7 +676,7 @@ public class Podcast27421 extends AndromoActivity
 
                         // The player's real state is written last, so it overrides anything set
                         // for the current item above.
-                        if ( playlistConnected && currentItem ) {
+                        if ( playlistConnected && isCurrentItem ) {
                             // Check what is the actual playing state.
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
@@ -712,13 +712,13 @@ public class Podcast27421 extends AndromoActivity
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
                             if ( cacheItem.pinned ) {
                                 // Make sure the pinned item is actually in the cache.
-                                boolean needToDownload = !usingMobile || cacheService == null || cacheItem.path == null || cacheItem.path.length() == 0 || ! new File(cacheService.getItemPath(uri)).exists();
+                                boolean needToDownload = !cacheAllowed || cacheService == null || cacheItem.path == null || cacheItem.path.length() == 0 || ! new File(cacheService.getItemPath(uri)).exists();
                                 if ( needToDownload ) {
                                     cacheService.setItemFlag(uri, false );
                                     cachedItemChanged = true;
                                 }
                             } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                boolean needToDownload = !usingMobile || cacheService == null || cacheItem.path == null || cacheItem.path.length() == 0 || ! new File(cacheService.getItemPath(uri)).exists();
+                                boolean needToDownload = !cacheAllowed || cacheService == null || cacheItem.path == null || cacheItem.path.length() == 0 || ! new File(cacheService.getItemPath(uri)).exists();
                                 if ( needToDownload ) {
                                     cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     cachedItemChanged = true;
@@ -887,7 +887,7 @@ public class Podcast27421 extends AndromoActivity
                 setTrackTitle( statusText );
             }
 
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -908,10 +908,10 @@ public class Podcast27421 extends AndromoActivity
             if (playlistExpandable) {
                 // Get saved playlist or expand it.
                 needRefresh = true;
-                // The saved list may be at most one day old (24 * 60 * 60 * 1000 = 86,400,000 ms)
+                // The saved list may be at most one day old (DAY_IN_MILLIS = 86,400,000 ms)
                 // before it is rebuilt. With 0, used while track info is active, no age limit is
                 // applied, so the dialog keeps the list it belongs to.
-                long maxAge = ! showingTrackInfo && ! trackInfoActive ? 24 * 60 * 60 * 1000L : 0L;
+                long maxAge = ! showingTrackInfo && ! trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // A non-expandable list is built in place from the resource arrays and is never
@@ -967,8 +967,7 @@ public class Podcast27421 extends AndromoActivity
             // every show.
             case 2: // Track info
             {
-                LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
@@ -1044,7 +1043,7 @@ public class Podcast27421 extends AndromoActivity
         // existed is started now.
         if ( needRefresh ) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if ( progressActive ) {
+            if ( progressPending ) {
                 startRefreshProgress();
             }
         } else {
@@ -1124,16 +1123,15 @@ public class Podcast27421 extends AndromoActivity
                     if ( title != null && title.length() > 0 && ! title.equals( getString( R.string.no_track))) {
                         message = getString( R.string.listening_to, title );
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ( item1 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ( currentItem != null) {
                         if ( message.length() > 0 ) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    message = buildNowPlayingText(item1);
+                    message = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // With nothing to describe, the message falls back to the app's base link.
@@ -1569,8 +1567,7 @@ public class Podcast27421 extends AndromoActivity
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
             } else if ( status == PlaylistStatus.SAVED ) {
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                loadPlaylist( 24 * 60 * 60 * 1000 );    // One day
+                loadPlaylist( DateUtils.DAY_IN_MILLIS );    // One day
             }
         }
     }
@@ -1622,7 +1619,7 @@ public class Podcast27421 extends AndromoActivity
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -1754,7 +1751,7 @@ public class Podcast27421 extends AndromoActivity
         // The adapter drops its data source before the cache service goes away.
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if ( adapter != null ) {
-            adapter.setDataSource((ListDataSource) null );
+            adapter.setDataSource(null );
         }
 
         // Must run while cacheService is still set. It is nulled a few lines below.
@@ -1794,7 +1791,7 @@ public class Podcast27421 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
-        // Stops the spinner and clears progressActive, so a restart does not resume a stale
+        // Stops the spinner and clears progressPending, so a restart does not resume a stale
         // spinner.
         stopRefreshProgress();
     }
@@ -2024,13 +2021,12 @@ public class Podcast27421 extends AndromoActivity
             case 11: // Download and Stream
                 if ( playlist != null) {
                     AudioItem item = playlist.getItem(itemPosition);
-                    boolean isStreamable = item != null && item.isStreamable();
-                    if ( isStreamable ) {
+                    if ( item != null && item.isStreamable() ) {
                         if ( ! item.trackType.isLiveStream() ) {
                             // Create the pending intent to start playback.
                             int nextRequestCode = RequestCodeGenerator.next();
-                            // The title travels as the "fragment" and becomes the TITLE extra. The
-                            // new request code keeps this PendingIntent distinct.
+                            // The title becomes the TITLE extra. The new request code keeps this
+                            // PendingIntent distinct.
                             PendingIntent pi = createServicePendingIntent(Podcast27421.this, playlist, itemPosition, item.title, nextRequestCode );
                             if ( pi != null ) {
                                 // Download and Stream
@@ -2060,8 +2056,7 @@ public class Podcast27421 extends AndromoActivity
             case 12: // Download Only
                 if ( playlist != null) {
                     AudioItem item = playlist.getItem(itemPosition);
-                    boolean isStreamable = item != null && item.isStreamable();
-                    if ( isStreamable ) {
+                    if ( item != null && item.isStreamable() ) {
                         // Live streams cannot be downloaded and are skipped.
                         if ( ! item.trackType.isLiveStream() ) {
                             // Download but play later.
@@ -2181,21 +2176,18 @@ public class Podcast27421 extends AndromoActivity
                         }
                     } else if (R.id.pause == viewId) {
                         if (audioService != null) {
-                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Podcast27421.this, audioService.getClass());
-                            startService(pauseIntent);
+                            startService(new Intent(audioService.getPauseAction(), null, Podcast27421.this, audioService.getClass()));
                         }
                     } else if (R.id.stop == viewId) {
                         if (audioService != null) {
-                            Intent stopIntent = new Intent(audioService.getStopAction(), null, Podcast27421.this, audioService.getClass());
-                            startService(stopIntent);
+                            startService(new Intent(audioService.getStopAction(), null, Podcast27421.this, audioService.getClass()));
                         }
                     } else if (R.id.prev == viewId) {
                         // While the service plays this list, previous and next go through it.
                         // Otherwise only the list's current index moves and the rows redraw.
                         if (isPlayingThisPlaylist()) {
                             // Go to the previous track.
-                            Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Podcast27421.this, audioService.getClass());
-                            startService(prevIntent);
+                            startService(new Intent(audioService.getPreviousAction(), null, Podcast27421.this, audioService.getClass()));
                         } else if ( playlist != null ) {
                             playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2210,8 +2202,7 @@ public class Podcast27421 extends AndromoActivity
                     } else if (R.id.next == viewId) {
                         if (isPlayingThisPlaylist()) {
                             // Go to the next track.
-                            Intent nextIntent = new Intent(audioService.getNextAction(), null, Podcast27421.this, audioService.getClass());
-                            startService(nextIntent);
+                            startService(new Intent(audioService.getNextAction(), null, Podcast27421.this, audioService.getClass()));
                         } else if (playlist != null) {
                             playlist.next( Playlist.AdvanceMode.MANUAL );
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2281,7 +2272,7 @@ public class Podcast27421 extends AndromoActivity
 
                 // The index is moved only when the service holds a different instance that
                 // represents the same list. Another list entirely leaves the new list untouched.
-                if ( ! audioPlaylist.matchesExactly((Object) playlist) ) {
+                if ( ! audioPlaylist.matchesExactly(playlist) ) {
                     if ( ! audioPlaylist.isSameAs(newPlaylist) ) {
                         return;
                     }
@@ -2372,9 +2363,9 @@ public class Podcast27421 extends AndromoActivity
         }
     }
 
-    private boolean isNewBadHtml( String html ) {
+    private boolean isNewBadHtml( String url ) {
         // A null URL never counts as new, and neither does the URL equal to lastBadHtml.
-        return html != null && ! html.equals( lastBadHtml );
+        return url != null && ! url.equals( lastBadHtml );
     }
 
     private void setTrackTitle( String title ) {
@@ -2638,7 +2629,7 @@ public class Podcast27421 extends AndromoActivity
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         // The adapter's item at this position must exist. Otherwise nothing is sent to the
         // service.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null ) {
             // Track selected.
             audioService.setPlaylist(playlist);
@@ -2733,34 +2724,34 @@ public class Podcast27421 extends AndromoActivity
             if ( title != null && title.length() > 0 ) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.date;
+                String dateText = item.date;
 
                 boolean artistValid = artist != null && artist.length() > 0;
                 boolean albumValid = album != null && album.length() > 0;
-                boolean yearValid = year != null && year.length() > 0;
+                boolean dateValid = dateText != null && dateText.length() > 0;
                 // The parentheses are added only when at least one of artist, album or date is
                 // present.
-                if ( artistValid || albumValid || yearValid ) {
+                if ( artistValid || albumValid || dateValid ) {
                     String details = title + " (";
                     if ( artistValid ) {
                         details += artist;
                         if ( albumValid ) {
                             details += ", " + album;
                         }
-                        if ( yearValid ) {
+                        if ( dateValid ) {
                             // The date string must parse. The parser's result is used directly.
-                            Date date = DateParser.parse( year );
+                            Date date = DateParser.parse( dateText );
                             details += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if ( ! albumValid ) {
-                        if ( yearValid ) {
-                            Date date = DateParser.parse( year );
+                        if ( dateValid ) {
+                            Date date = DateParser.parse( dateText );
                             details += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else {
                         details += album;
-                        if ( yearValid ) {
-                            Date date = DateParser.parse( year );
+                        if ( dateValid ) {
+                            Date date = DateParser.parse( dateText );
                             details += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
@@ -2901,7 +2892,7 @@ public class Podcast27421 extends AndromoActivity
             android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
         }
         // Start it later if the menu item doesn't exist yet.
-        progressActive = refreshMenuItem == null;
+        progressPending = refreshMenuItem == null;
     }
 
     private void stopRefreshProgress() {
@@ -2909,6 +2900,6 @@ public class Podcast27421 extends AndromoActivity
             android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         // Cleared whether or not the item existed, so the spinner is not restarted later.
-        progressActive = false;
+        progressPending = false;
     }
 }
