@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -271,8 +270,7 @@ public class Podcast27421_Episode extends AndromoActivity
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		Resources resources = getResources();
-		return resources.getStringArray(R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 
@@ -417,9 +415,9 @@ public class Podcast27421_Episode extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id given in episode_controls
+			// View.NO_ID makes the inflated controls keep the id given in episode_controls
 			// rather than the stub's id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View childView = stub.inflate();
 			if (childView == null)
 			{
@@ -762,7 +760,6 @@ public class Podcast27421_Episode extends AndromoActivity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		int textResId = 0;
-		int toastLength = Toast.LENGTH_LONG;
 		switch (item.getItemId())
 		{
 			case R.id.share:
@@ -772,13 +769,13 @@ public class Podcast27421_Episode extends AndromoActivity
 				String activityTitle = getTitle().toString();
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null)
+					AudioItem episode = playlist.getItem(trackIndex);
+					if (episode != null)
 					{
-						String title = item1.title;
-						String artist = item1.artist;
-						String album = item1.album;
-						String date = item1.date;
+						String title = episode.title;
+						String artist = episode.artist;
+						String album = episode.album;
+						String date = episode.date;
 						boolean hasArtist = (artist != null) && (artist.length() > 0);
 						boolean hasAlbum = (album != null) && (album.length() > 0);
 						boolean hasDate = (date != null) && (date.length() > 0);
@@ -829,7 +826,7 @@ public class Podcast27421_Episode extends AndromoActivity
 							}
 							title = details + ")";
 						}
-						episodeText = title + " " + item1.uri;
+						episodeText = title + " " + episode.uri;
 					}
 					activityTitle = episodeText;
 				}
@@ -854,11 +851,11 @@ public class Podcast27421_Episode extends AndromoActivity
 					if ((cacheService != null) && (playlist != null))
 					{
 						// update the tracking table immediately
-						AudioItem item1 = playlist.getCurrentItem();
-						if (item1 != null)
+						AudioItem currentTrack = playlist.getCurrentItem();
+						if (currentTrack != null)
 						{
 							// update the last read position
-							cacheService.setCacheIndex(item1.uri, 0);
+							cacheService.setCacheIndex(currentTrack.uri, 0);
 						}
 					}
 					if (getSeekBar() != null)
@@ -939,8 +936,7 @@ public class Podcast27421_Episode extends AndromoActivity
 				if (textResId != 0)
 				{
 					// show label / help text
-					toastLength = Toast.LENGTH_LONG;
-					Toast.makeText(Podcast27421_Episode.this, textResId, toastLength).show();
+					Toast.makeText(Podcast27421_Episode.this, textResId, Toast.LENGTH_LONG).show();
 					return true;
 				}
 				break;
@@ -1090,19 +1086,19 @@ public class Podcast27421_Episode extends AndromoActivity
 						// Each download-and-play request gets a fresh request code. PendingIntents
 						// that differ only in extras would otherwise be treated as the same, and
 						// an older one's extras could be reused.
-						PendingIntent intent = Podcast27421.createServicePendingIntent(this, playlist, trackIndex, track.title, requestCode);
+						PendingIntent autoplayIntent = Podcast27421.createServicePendingIntent(this, playlist, trackIndex, track.title, requestCode);
 						if (cacheService != null)
 						{
-							cacheService.enqueueDownload(getCurrentUri(), false, true, intent);
+							cacheService.enqueueDownload(getCurrentUri(), false, true, autoplayIntent);
 						}
 						else
 						{
 							// no cache service bound, send the request as an intent
-							Intent enqueIntent = new Intent("com.ralsator.souratalkahfnasseralqatami.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							enqueIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.FROM_URI", getCurrentUri());
-							enqueIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.AUTOPLAY", true);
-							enqueIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.AUTOPLAY_INTENT", intent);
-							startService(enqueIntent);
+							Intent downloadIntent = new Intent("com.ralsator.souratalkahfnasseralqatami.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.FROM_URI", getCurrentUri());
+							downloadIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.AUTOPLAY_INTENT", autoplayIntent);
+							startService(downloadIntent);
 						}
 						break;
 					}
@@ -1119,10 +1115,10 @@ public class Podcast27421_Episode extends AndromoActivity
 				else
 				{
 					// no cache service bound, send the request as an intent
-					Intent enqueIntent = new Intent("com.ralsator.souratalkahfnasseralqatami.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					enqueIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.FROM_URI", getCurrentUri());
-					enqueIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.AUTOPLAY", false);
-					startService(enqueIntent);
+					Intent downloadIntent = new Intent("com.ralsator.souratalkahfnasseralqatami.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.FROM_URI", getCurrentUri());
+					downloadIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.AUTOPLAY", false);
+					startService(downloadIntent);
 				}
 				return true;
 			}
@@ -1177,11 +1173,11 @@ public class Podcast27421_Episode extends AndromoActivity
 					if ((cacheService != null) && (playlist != null))
 					{
 						// update the tracking table immediately
-						AudioItem item1 = playlist.getCurrentItem();
-						if (item1 != null)
+						AudioItem currentTrack = playlist.getCurrentItem();
+						if (currentTrack != null)
 						{
 							// update the last read position
-							cacheService.setCacheIndex(item1.uri, 0);
+							cacheService.setCacheIndex(currentTrack.uri, 0);
 						}
 					}
 					if (getSeekBar() != null)
@@ -1205,9 +1201,9 @@ public class Podcast27421_Episode extends AndromoActivity
 				else
 				{
 					// no cache service bound, send the request as an intent
-					Intent enqueIntent = new Intent("com.ralsator.souratalkahfnasseralqatami.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					enqueIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.FROM_URI", getCurrentUri());
-					startService(enqueIntent);
+					Intent deleteIntent = new Intent("com.ralsator.souratalkahfnasseralqatami.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					deleteIntent.putExtra("com.ralsator.souratalkahfnasseralqatami.extra.FROM_URI", getCurrentUri());
+					startService(deleteIntent);
 				}
 				return true;
 			}
@@ -1752,8 +1748,8 @@ public class Podcast27421_Episode extends AndromoActivity
 							String progressText = TimeFormatter.formatProgressText(context, bytesDownloaded, totalDownloadSize,
 																		   context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusText(progressText);
-							updateDownloadProgress(TimeFormatter.formatByteSize(bytesDownloaded),
-												   TimeFormatter.formatByteSize(totalDownloadSize));
+							updateDownloadProgress(TimeFormatter.toKilobytes(bytesDownloaded),
+												   TimeFormatter.toKilobytes(totalDownloadSize));
 						}
 						else
 						{
@@ -2038,15 +2034,15 @@ public class Podcast27421_Episode extends AndromoActivity
 			boolean pause = false;
 			if (playlist != null)
 			{
-				boolean setPosition = true;
+				boolean onThisTrack = true;
 				// Pausing applies only when the service is on this screen's track. A pause tap
 				// while another episode plays is ignored.
 				if (!playlist.isSameAs(audioService.getPlaylist()) ||
 					(audioService.currentTrackIndex != trackIndex))
 				{
-					setPosition = false;
+					onThisTrack = false;
 				}
-				if (setPosition)
+				if (onThisTrack)
 				{
 					pause = true;
 				}
@@ -2394,16 +2390,16 @@ public class Podcast27421_Episode extends AndromoActivity
 			startBlink();
 			// The labelled block exits early when there is no playlist or item. "Buffering" is
 			// shown only for remote tracks that are not in the cache.
-			nextSequence:
+			bufferingCheck:
 			{
 				if (playlist == null)
 				{
-					break nextSequence;
+					break bufferingCheck;
 				}
 				AudioItem audioTrack = playlist.getItem(trackIndex);
 				if (audioTrack == null)
 				{
-					break nextSequence;
+					break bufferingCheck;
 				}
 				if (audioTrack.isRemote())
 				{
@@ -2427,26 +2423,26 @@ public class Podcast27421_Episode extends AndromoActivity
 	 */
 	private void updateCacheStatus(String uri, CacheItem.CacheState newStatus)
 	{
-		boolean setPosition = true;
+		boolean canUpdate = true;
 		if (uri == null)
 		{
-			setPosition = false;
+			canUpdate = false;
 		}
 		else
 		{
 			if (cacheService == null)
 			{
-				setPosition = false;
+				canUpdate = false;
 			}
 			else
 			{
 				if (playlist == null)
 				{
-					setPosition = false;
+					canUpdate = false;
 				}
 			}
 		}
-		if (setPosition)
+		if (canUpdate)
 		{
 			int playbackPosition = -1;
 			if (audioService != null)
@@ -2509,13 +2505,13 @@ public class Podcast27421_Episode extends AndromoActivity
 		{
 			return;
 		}
-		boolean setPosition = true;
+		boolean onThisTrack = true;
 		if ((playlist == null) || !playlist.isSameAs(audioService.getPlaylist()) ||
 			(audioService.currentTrackIndex != trackIndex))
 		{
-			setPosition = false;
+			onThisTrack = false;
 		}
-		if (audioService.isReady() && setPosition)
+		if (audioService.isReady() && onThisTrack)
 		{
 			// Live values are used only when the service is ready and on this exact track. Max and
 			// progress share the service's millisecond unit.
@@ -2622,7 +2618,7 @@ public class Podcast27421_Episode extends AndromoActivity
 		boolean isPlaying = audioService.isPlaying();
 		boolean showPause = true;
 		// Pause is shown only when the service is playing this screen's track.
-		if (!isPlaying || !setPosition)
+		if (!isPlaying || !onThisTrack)
 		{
 			showPause = false;
 		}
@@ -2865,16 +2861,16 @@ public class Podcast27421_Episode extends AndromoActivity
 			else if (newState == AudioService.PlaybackState.Preparing)
 			{
 				startBlink();
-				nextSequence:
+				bufferingCheck:
 				{
 					if (playlist == null)
 					{
-						break nextSequence;
+						break bufferingCheck;
 					}
 					AudioItem audioTrack = playlist.getItem(trackIndex);
 					if (audioTrack == null)
 					{
-						break nextSequence;
+						break bufferingCheck;
 					}
 					if (audioTrack.isRemote())
 					{

@@ -36,7 +36,7 @@ public final class TimeFormatter {
 
     // A byte count in kilobytes, the unit of the download progress bar.
 
-    public static int formatByteSize(long bytes) {
+    public static int toKilobytes(long bytes) {
         return (int) (bytes / 1024);
     }
 
