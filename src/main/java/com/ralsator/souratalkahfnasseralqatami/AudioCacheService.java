@@ -67,11 +67,11 @@ public class AudioCacheService extends Service implements ListDataSource {
      * as an error message naming the path.
      */
     private AudioCacheMap.MapRemovedCallback mapRemovedCallback
-            = (f, p, success) -> {
+            = (uri, path, success) -> {
         if (success) {
-            broadcastDeleted(f, p);
+            broadcastDeleted(uri, path);
         } else {
-            broadcastErrorMessage(f, getString(R.string.unable_to_delete_file, p));
+            broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -475,8 +475,8 @@ public class AudioCacheService extends Service implements ListDataSource {
             String path = cacheMap.getItemPath(uri);
             if (path != null && path.length() > 0) {
                 if ((new File(path)).exists()) {
-                    new FileDeleteTask(async -> {
-                        if (async) {
+                    new FileDeleteTask(deleted -> {
+                        if (deleted) {
                             cacheMap.setItemFlag(uri, false);
                             cacheMap.setItemStatus(uri, CacheItem.CacheState.READY);
                             broadcastDeleted(uri, path);
@@ -529,13 +529,12 @@ public class AudioCacheService extends Service implements ListDataSource {
         // silent and hidden on the lock screen, because it only shows download progress.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = getString(R.string.audio_manager_notification_channel);
-            int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel("audio_cache", channelName, importance);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", channelName, NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Replaces the shared empty placeholder so items are never written into it.
@@ -633,7 +632,7 @@ public class AudioCacheService extends Service implements ListDataSource {
             String key = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             enqueueDownload(key, overwrite, autoplay, autoplayIntent);
         } else if (action.equals(ACTION_DELETE)) {
             String key = intent.getStringExtra(EXTRA_FROM_URI);
@@ -743,30 +742,30 @@ public class AudioCacheService extends Service implements ListDataSource {
     private static final String EXTRA_KEY = EXTRA_BASE + "KEY";
     private static final String EXTRA_ONLY_IF_CHANGED = EXTRA_BASE + "ONLY_IF_CHANGED";
 
-    final void broadcastDeleted(String f, String p) {
+    final void broadcastDeleted(String uri, String path) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_DELETED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_FROM_URI, f);
-        broadcastIntent.putExtra(EXTRA_TO_PATH, p);
+        broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
+        broadcastIntent.putExtra(EXTRA_TO_PATH, path);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastDownloaded(@NonNull String f, @NonNull String p) {
+    final void broadcastDownloaded(@NonNull String uri, @NonNull String path) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_DOWNLOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_FROM_URI, f);
-        broadcastIntent.putExtra(EXTRA_TO_PATH, p);
+        broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
+        broadcastIntent.putExtra(EXTRA_TO_PATH, path);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void broadcastAlreadyInCache(@NonNull String f, @NonNull String p) {
+    private void broadcastAlreadyInCache(@NonNull String uri, @NonNull String path) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ALREADY_IN_CACHE);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_FROM_URI, f);
-        broadcastIntent.putExtra(EXTRA_TO_PATH, p);
+        broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
+        broadcastIntent.putExtra(EXTRA_TO_PATH, path);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -843,8 +842,8 @@ public class AudioCacheService extends Service implements ListDataSource {
      */
     private static String KEY_NOT_FOUND = "notfound_";
 
-    private static boolean isMarkedNotFound(@NonNull Context context, @Nullable String uri) {
-        if (uri == null || uri.length() <= 0) {
+    private static boolean isMarkedNotFound(@NonNull Context context, @Nullable String filename) {
+        if (filename == null || filename.length() <= 0) {
             return false;
         }
         SharedPreferences sharedPref = context.getSharedPreferences(
@@ -852,11 +851,11 @@ public class AudioCacheService extends Service implements ListDataSource {
         if (sharedPref == null) {
             return false;
         }
-        return sharedPref.getBoolean(KEY_NOT_FOUND + uri, false);
+        return sharedPref.getBoolean(KEY_NOT_FOUND + filename, false);
     }
 
-    private static void markNotFound(@NonNull Context context, @Nullable String uri) {
-        if (uri == null || uri.length() <= 0) {
+    private static void markNotFound(@NonNull Context context, @Nullable String filename) {
+        if (filename == null || filename.length() <= 0) {
             return;
         }
         SharedPreferences sharedPref = context.getSharedPreferences(
@@ -866,7 +865,7 @@ public class AudioCacheService extends Service implements ListDataSource {
         }
         SharedPreferences.Editor editor = sharedPref.edit();
         if (editor != null) {
-            editor.putBoolean(KEY_NOT_FOUND + uri, true);
+            editor.putBoolean(KEY_NOT_FOUND + filename, true);
             editor.apply();
         }
     }
@@ -927,7 +926,7 @@ public class AudioCacheService extends Service implements ListDataSource {
                         cacheMap.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -935,8 +934,7 @@ public class AudioCacheService extends Service implements ListDataSource {
                                 }
                             }
                         }
-                        final boolean isPending = isPendingDownload(fromUri);
-                        final boolean decrement = isCurrent || isPending;
+                        final boolean decrement = isCurrent || isPendingDownload(fromUri);
                         removePendingDownload(fromUri);
                         broadcastDownloaded(fromUri, toPath);
                         if (decrement) {
@@ -973,17 +971,17 @@ public class AudioCacheService extends Service implements ListDataSource {
                     final long progressBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
                     final long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
                     final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-                    String cacheFilename = "";
+                    String downloadName = "";
                     if (toPath != null) {
                         // Shows only the last path segment in the notification. It splits on '/'
                         // first and falls back to '\'; a path with neither is shown whole.
-                        int sl = toPath.lastIndexOf('/');
-                        if (sl < 0)
-                            sl = toPath.lastIndexOf('\\');
-                        cacheFilename = sl >= 0 ? toPath.substring(sl + 1) : toPath;
+                        int slash = toPath.lastIndexOf('/');
+                        if (slash < 0)
+                            slash = toPath.lastIndexOf('\\');
+                        downloadName = slash >= 0 ? toPath.substring(slash + 1) : toPath;
                     }
                     Notification notification = getNotificationBuilder()
-                            .setContentText(cacheFilename)
+                            .setContentText(downloadName)
                             .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -1114,7 +1112,7 @@ public class AudioCacheService extends Service implements ListDataSource {
                     final String path = intent.getStringExtra(EXTRA_PATH);
                     final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1195,12 +1193,11 @@ public class AudioCacheService extends Service implements ListDataSource {
                                     AudioCacheService.registerCacheMap(currentFilename, cacheMap);
                                 }
                                 File file = getFileStreamPath(filename);
-                                final String cacheFilename = file.getAbsolutePath();
+                                final String cachePath = file.getAbsolutePath();
                                 if (file.exists()) {
-                                    FileDeleteTask fdt = new FileDeleteTask(async -> {
+                                    new FileDeleteTask(deleted -> {
                                         // the result is not used
-                                    });
-                                    fdt.execute(cacheFilename);
+                                    }).execute(cachePath);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
                                 if (filename.length() > 0 && cacheMaps != null) {
