@@ -153,16 +153,16 @@ public class Audio221770_PlaylistManager extends IntentService {
                     } else {
                         // Reached when the file was stale, missing, failed or cancelled inside the
                         // loader; the status extra carries which of these setStatus last recorded.
-                        final Intent loadNotIntent = new Intent();
-                        loadNotIntent.setAction(Audio221770_PlaylistManager.PLAYLIST_NOT_LOADED);
-                        loadNotIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadNotIntent.putExtra(
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(Audio221770_PlaylistManager.PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra(
                                 Audio221770_PlaylistManager.EXTRA_STATUS,
                                 status.name());
-                        loadNotIntent.putExtra(
+                        notLoadedIntent.putExtra(
                                 Audio221770_PlaylistManager.EXTRA_FILENAME,
                                 filename);
-                        broadcaster.sendBroadcast(loadNotIntent);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -300,14 +300,12 @@ public class Audio221770_PlaylistManager extends IntentService {
         // Stored in the field so onStartCommand and onDestroy can cancel this read.
         loader = new Playlist.PlaylistFile();
         if (null != loader) {
-            long then = 0;
             try {
                 // Taken before the read so the read time does not add to the age.
                 final long now = System.currentTimeMillis();
                 loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    then = loader.timestamp;
-                    final long age = now - then;
+                    final long age = now - loader.timestamp;
 
                     // A maxAge of zero or less turns the age check off; createLoadIntent passes
                     // 0L, so its loads are never stale. A timestamp in the future (negative age)

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -251,7 +252,7 @@ public class Podcast27421_PlaylistManager extends IntentService {
                 String playlistFilename = intent.getStringExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.FILENAME");
                 // Defaults to one day
                 long maxAge = intent.getLongExtra("com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if ((playlistFilename != null) && (! "".equals(playlistFilename))) {
                     Playlist playlist = loadPlaylist(playlistFilename, maxAge);
                     // Cancellation is tested before the result, so a CANCEL that arrives during
@@ -335,8 +336,7 @@ public class Podcast27421_PlaylistManager extends IntentService {
                 // ERROR_SAVING.
                 boolean saveAfterExpanding = (! "".equals(filename)) && intent.getBooleanExtra(
                         "com.ralsator.souratalkahfnasseralqatami.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                boolean cancelExpanding = (expander != null) && expander.isCancelled();
-                if (cancelExpanding) {
+                if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
                 } else {
