@@ -5,9 +5,8 @@ import android.widget.LinearLayout;
 
 //*****************************************************************************
 //
-// STAND-IN for the ad network (no ad service is rebuilt): no banner is
-// loaded, the container stays empty, and the reset and stop calls keep no ad
-// state.
+// Stand-in for the ad network: no banner is loaded, the container stays
+// empty, and the reset and stop calls keep no ad state.
 //
 //*****************************************************************************
 

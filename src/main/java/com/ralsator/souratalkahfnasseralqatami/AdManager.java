@@ -4,8 +4,8 @@ import android.app.Activity;
 
 //*****************************************************************************
 //
-// STAND-IN for the ad network's interstitials (no ad service is rebuilt): no
-// ad is shown and the callback proceeds at once.
+// Stand-in for the ad network's interstitials: no ad is shown and the
+// callback proceeds at once.
 //
 //*****************************************************************************
 

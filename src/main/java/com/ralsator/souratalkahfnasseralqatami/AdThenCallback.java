@@ -2,7 +2,7 @@ package com.ralsator.souratalkahfnasseralqatami;
 
 //*****************************************************************************
 //
-// Part of the ad STAND-IN: what runs after an interstitial (AdManager shows
+// Part of the ad stand-in: what runs after an interstitial (AdManager shows
 // none and proceeds at once).
 //
 //*****************************************************************************

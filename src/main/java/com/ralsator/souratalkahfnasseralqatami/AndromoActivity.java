@@ -77,9 +77,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected abstract boolean getHandleCustomWindowColor();
 
     // Called once the screen's onCreate is done, with the toolbar colour and
-    // the accent colour of the toolbar theme; -1 for a colour that is not set.
+    // the primary text colour of the toolbar theme; -1 for a colour that is not set.
 
-    protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
     }
 
     // Ad stand-in: no ad network schedules a delayed load.
@@ -114,14 +114,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
 
         int toolbarColor = -1;
-        int accentColor = -1;
+        int textColor = -1;
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
             toolbarColor = ThemeUtils.getAttributeColor(themedContext, R.attr.colorPrimary);
-            accentColor = ThemeUtils.getTextColor(themedContext);
+            textColor = ThemeUtils.getTextColor(themedContext);
         }
-        onToolbarSwatchReady(toolbarColor, accentColor);
+        onToolbarSwatchReady(toolbarColor, textColor);
     }
 
     @Override

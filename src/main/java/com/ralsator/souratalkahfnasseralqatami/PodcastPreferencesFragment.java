@@ -47,7 +47,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         super.onResume();
-        playModePref.setSummary((CharSequence) playModePref.getEntry().toString());
+        playModePref.setSummary(playModePref.getEntry().toString());
         SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {

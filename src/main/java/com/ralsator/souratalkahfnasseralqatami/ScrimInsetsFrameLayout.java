@@ -33,7 +33,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     /**
-     * The scrim is attribute index 0. Drawing stays off until fitSystemWindows supplies insets.
+     * The scrim is the insetForeground attribute. Drawing stays off until fitSystemWindows
+     * supplies insets.
      */
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
@@ -42,7 +43,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        scrim = arr.getDrawable(0);
+        scrim = arr.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         arr.recycle();
         setWillNotDraw(true);
     }
@@ -53,7 +54,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int width = getWidth();
         int height = getHeight();
         if ((insets != null) && (scrim != null)) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Translating by the scroll offset keeps the scrim fixed to the visible window while
             // the content scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -76,7 +77,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             tempBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
             scrim.setBounds(tempBounds);
             scrim.draw(canvas);
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

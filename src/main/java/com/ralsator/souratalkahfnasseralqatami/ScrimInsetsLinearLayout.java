@@ -33,8 +33,8 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     /**
-     * Reads the same styleable as ScrimInsetsFrameLayout; the scrim is index 0 and drawing stays
-     * off until insets arrive.
+     * Reads the same styleable as ScrimInsetsFrameLayout; the scrim is insetForeground and drawing
+     * stays off until insets arrive.
      */
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
@@ -43,7 +43,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             return;
         }
 
-        scrim = arr.getDrawable(0);
+        scrim = arr.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         arr.recycle();
         setWillNotDraw(true);
     }
@@ -54,7 +54,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         int width = getWidth();
         int height = getHeight();
         if ((insets != null) && (scrim != null)) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Translating by the scroll offset keeps the strips on the window edges during
             // scrolling.
             canvas.translate(getScrollX(), getScrollY());
@@ -77,7 +77,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             tempBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
             scrim.setBounds(tempBounds);
             scrim.draw(canvas);
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 
